@@ -373,7 +373,7 @@ public class FullScreenModeActivity extends BaseActivity {
                                             // after it get no thumbnail task in this pass.
                                             return;
                                         }
-                                        ThumbnailLoadTask task = new ThumbnailLoadTask(FullScreenModeActivity.this, holder.thumbnail, holder.progress, holder.item.getPath(), holder.item.getId());
+                                        ThumbnailLoadTask task = new ThumbnailLoadTask(FullScreenModeActivity.this, holder.thumbnail, holder.progress, holder.item.url, holder.item.getId());
 
                                         if (loadingTasks == null) {
                                             loadingTasks = new HashSet<ThumbnailLoadTask>();
@@ -416,7 +416,7 @@ public class FullScreenModeActivity extends BaseActivity {
                             public void onItemClick(AdapterView<?> parent, View view, int sel_position, long id) {
                                 // The clicked position indexes NewsMarathonHelper.videoList, so
                                 // that list has to stay in the same order as the adapter's videos.
-                                selectedVideoId = NewsMarathonHelper.videoList.get(sel_position).videoId;
+                                selectedVideoId = NewsMarathonHelper.videoList.get(sel_position).url;
                                 selectedPosition = sel_position;
                                 Intent intent = new Intent(getApplicationContext(), FullScreenPlayer.class);
                                 intent.putExtra("id", selectedVideoId);

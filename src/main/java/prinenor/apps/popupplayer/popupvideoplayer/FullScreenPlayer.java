@@ -1,6 +1,6 @@
 package prinenor.apps.popupplayer.popupvideoplayer;
 
-import prinenor.apps.popupplayer.popupvideoplayer.View.Myvideoview;
+import prinenor.apps.popupplayer.popupvideoplayer.View.Vodview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -59,7 +59,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
      */
     public static int videoWidth;
     public static int videoHeight;
-    static Myvideoview videoView;
+    static Vodview videoView;
     public static final String logTag = FullScreenPlayer.class.getSimpleName();
     public static AppPreferences playbackHelper;
     public static boolean shuffleEnabled = false;
@@ -220,7 +220,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         playerControls = (LinearLayout) findViewById(R.id.myplayer);
         topBar = (RelativeLayout) findViewById(R.id.topbar);
         rootView = (FrameLayout) findViewById(R.id.root_view);
-        videoView = (Myvideoview) findViewById(R.id.videoView);
+        videoView = (Vodview) findViewById(R.id.videoView);
         playPauseButton = (Button) findViewById(R.id.play_btn);
         seekBar = (SeekBar) findViewById(R.id.mplayer_seekbar);
         fullscreenButton = (Button) findViewById(R.id.fullscreenbtn);
@@ -576,7 +576,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                             }
                         }
                     } else if (PopupModeActivity.popup3Enabled) {
-                        if (VideoPopupService3.videoUrl == currentUrl || VideoPopupService2.queuedUrl == currentUrl || VideoPopupService1.videoUrl == currentUrl) {
+                        if (VideoPopupService3.popupUrl == currentUrl || VideoPopupService2.queuedUrl == currentUrl || VideoPopupService1.videoUrl == currentUrl) {
                             Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
                         } else {
                             PopupModeActivity.activePopupCount = PopupModeActivity.activePopupCount + 1;
@@ -872,12 +872,12 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             // Zoom is applied only while the size stays wider than the screen and shorter than the
             // portrait height. Sizes outside that range are computed but not shown.
             if (startWidth > screenWidth && startHeight < portraitHeight) {
-                videoView.setVideoSize(startWidth, startHeight);
+                videoView.setDimensions(startWidth, startHeight);
                 videoLayoutParams.width = startWidth;
                 videoLayoutParams.height = startHeight;
                 videoView.setLayoutParams(videoLayoutParams);
             } else if (landscapeFlag && startWidth > screenWidth && startHeight < portraitHeight) {
-                videoView.setVideoSize(startWidth, startHeight);
+                videoView.setDimensions(startWidth, startHeight);
                 videoLayoutParams.width = startWidth;
                 videoLayoutParams.height = startHeight;
                 videoView.setLayoutParams(videoLayoutParams);

@@ -24,8 +24,8 @@ public class MyServiceStart extends Activity {
             VideoPopupService2.resumeMode = 400;
             startService(new Intent(MyServiceStart.this, VideoPopupService2.class));
         }
-        else if (VideoPopupService3.resumeState == 500) {
-            VideoPopupService3.resumeState = 600;
+        else if (VideoPopupService3.resumeMode == 500) {
+            VideoPopupService3.resumeMode = 600;
             startService(new Intent(MyServiceStart.this, VideoPopupService3.class));
         }  else if(VideoPopupService4.startState == 1000)
         {

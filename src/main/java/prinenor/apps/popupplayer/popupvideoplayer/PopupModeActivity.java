@@ -281,12 +281,12 @@ public class PopupModeActivity extends BaseActivity {
                 if (bucket == null || bucket.length() <= 0)
                     continue;
                 BucketInfo bucketInfo = new BucketInfo();
-                bucketInfo.setId(buckeId);
+                bucketInfo.setBucketId(buckeId);
                 bucketInfo.setName(bucket);
                 bucketInfo.setDateTaken(date);
                 bucketInfo.setData(data);
                 // Each folder costs one more query to count its videos.
-                bucketInfo.setCount(countBucketVideos(bucket));
+                bucketInfo.setVideoCount(countBucketVideos(bucket));
                 this.bucketList.add(bucketInfo);
                 Log.v("ListingImages", " bucket=" + bucket + "  date_taken=" + date + "  _data=" + data + " bucket_id=" + buckeId);
             } while (cursor.moveToNext());
@@ -341,7 +341,7 @@ public class PopupModeActivity extends BaseActivity {
             // The grid task starts only when the folder has at least one video.
             if (videoCursor.getCount() > 0) {
                 videoList = new ArrayList<VideoItem>();
-                videoList.addAll(VideoLoader.loadMedia(videoCursor,
+                videoList.addAll(VideoLoader.load(videoCursor,
                         MediaType.VIDEO));
 
                 new Thread(videoLoaderTask).start();
@@ -384,8 +384,8 @@ public class PopupModeActivity extends BaseActivity {
                                     for (int i = 0; i < count; i++) {
                                         VideoGridAdapter.ViewHolder holder = (VideoGridAdapter.ViewHolder) view.getChildAt(i).getTag();
                                         if (holder != null) {
-                                            ThumbnailLoadTask task = new ThumbnailLoadTask(PopupModeActivity.this, holder.thumbnailView, holder.titleView,
-                                                    holder.video.getPath(), holder.video.getId());
+                                            ThumbnailLoadTask task = new ThumbnailLoadTask(PopupModeActivity.this, holder.thumbnail, holder.progress,
+                                                    holder.item.url, holder.item.getId());
                                             if (loadingTasks == null) {
                                                 loadingTasks = new HashSet();
                                             }
@@ -429,7 +429,7 @@ public class PopupModeActivity extends BaseActivity {
                             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                                 // The position indexes the helper's list, which is the same
                                 // shuffled list the grid shows.
-                                PopupModeActivity.selectedPath = NewsMarathonHelper.videoList.get(position).path;
+                                PopupModeActivity.selectedPath = NewsMarathonHelper.videoList.get(position).url;
                                 NewsMarathonHelper.currentVideoId = PopupModeActivity.selectedPath;
                                 selectedIndex = position;
                                 // Multi-popup mode uses services 1 to 3, picking the first enabled
@@ -465,7 +465,7 @@ public class PopupModeActivity extends BaseActivity {
                                             }
                                         }
                                     } else if (popup3Enabled) {
-                                        if (VideoPopupService3.videoUrl == NewsMarathonHelper.currentVideoId || VideoPopupService2.queuedUrl == NewsMarathonHelper.currentVideoId || VideoPopupService1.videoUrl == NewsMarathonHelper.currentVideoId) {
+                                        if (VideoPopupService3.popupUrl == NewsMarathonHelper.currentVideoId || VideoPopupService2.queuedUrl == NewsMarathonHelper.currentVideoId || VideoPopupService1.videoUrl == NewsMarathonHelper.currentVideoId) {
                                             Toast.makeText(getApplicationContext(), "Video already Playing in Popup", 0).show();
                                         } else {
                                             activePopupCount++;

@@ -40,13 +40,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import unnamed.AppPreferences;
-import unnamed.FullScreenHelper;
-import unnamed.Notifications;
-import unnamed.PlaybackWatcher;
+import unnamed.FullscreenHelper;
+import android.support.v4.app.NotificationCompat;
+import unnamed.PlayerEventWatcher;
 import unnamed.TimeFormatter;
 
 public class VideoPopupService1 extends Service implements
-		OnSeekBarChangeListener, PlaybackWatcher.Listener {
+		OnSeekBarChangeListener, PlayerEventWatcher.Listener {
 
 	SeekBar progressBar;
 	Button shuffleButton;
@@ -55,7 +55,7 @@ public class VideoPopupService1 extends Service implements
 	public static String videoUrl;
 	static int videoHeight;
 	int videoWidth;
-	FullScreenHelper fullScreenHelper;
+	FullscreenHelper fullScreenHelper;
 	int screenHeight;
 	int screenWidth;
 	Vodview videoView;
@@ -95,12 +95,12 @@ public class VideoPopupService1 extends Service implements
 		super.onCreate();
 		this.timeFormatter = new TimeFormatter();
 		prefManager = AppPreferences.getInstance(this);
-		PlaybackWatcher.register(this, this);
+		PlayerEventWatcher.register(this, this);
 		WindowManager wm = (WindowManager) VideoPopupService1.this
 				.getSystemService(Context.WINDOW_SERVICE);
 		screenWidth = wm.getDefaultDisplay().getWidth();
 		screenHeight = wm.getDefaultDisplay().getHeight();
-		fullScreenHelper = new FullScreenHelper(VideoPopupService1.this);
+		fullScreenHelper = new FullscreenHelper(VideoPopupService1.this);
 		// TYPE_PHONE overlays need the draw-over-apps permission; FLAG_NOT_FOCUSABLE keeps key
 		// focus with the app behind the popup.
 		layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT ,
@@ -116,7 +116,7 @@ public class VideoPopupService1 extends Service implements
 		this.gestureDetector = new GestureDetector(this, new VideoPopupService1.TapListener());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
-		      Notification notification = new Notifications.Builder(getApplicationContext())
+		      Notification notification = new NotificationCompat.Builder(getApplicationContext())
 		           .setSmallIcon(R.mipmap.ic_launcher)
 		           .setContentTitle("Video Popup player")
 		           .build();
@@ -185,7 +185,7 @@ public class VideoPopupService1 extends Service implements
 			public void onClick(View v) {
 				if (isFullscreen) {
 					isFullscreen = false;
-					fullScreenHelper.exitFullScreen();
+					fullScreenHelper.exitFullscreen();
 					fullscreenButton.setBackgroundResource(R.drawable.scale);
 
 					// Same sizes as onPrepared: portrait 225x330 dp, landscape 310x200 dp, or
@@ -211,7 +211,7 @@ public class VideoPopupService1 extends Service implements
 
 				} else {
 					isFullscreen = true;
-					fullScreenHelper.enterFullScreen();
+					fullScreenHelper.enterFullscreen();
 					videoView.setDimensions(screenWidth, screenHeight);
 
 					// Uses the screen size measured in onCreate with the axes swapped; e.g. a
@@ -231,7 +231,7 @@ public class VideoPopupService1 extends Service implements
 				// view.
 				controlsHandler.removeCallbacks(hideControlsTask);
 				if (isFullscreen) {
-					fullScreenHelper.exitFullScreen();
+					fullScreenHelper.exitFullscreen();
 				}
 				// These static flags and the popup count are shared with PopupModeActivity; close
 				// decrements the count once per call.
@@ -844,7 +844,7 @@ public class VideoPopupService1 extends Service implements
 			long currentPosition = videoView.getCurrentPosition();
 			maxPosText.setText(timeFormatter.formatTime(duration));
 			curPosText.setText(timeFormatter.formatTime(currentPosition));
-			progressBar.setProgress(timeFormatter.toProgress(
+			progressBar.setProgress(timeFormatter.getProgressPercentage(
 					currentPosition, duration));
 			// Reschedules itself every 100 ms until its callbacks are removed.
 			handler.postDelayed(this, 100);
@@ -958,7 +958,7 @@ public class VideoPopupService1 extends Service implements
 		handler.removeCallbacks(this.progressUpdater);
 		// Progress runs 0 to 100 (setMax(100)) and is converted back to a position against the
 		// current duration.
-		int newPosition = timeFormatter.toPosition(
+		int newPosition = timeFormatter.progressToTimer(
 				seekBar.getProgress(), videoView.getDuration());
 		videoView.seekTo(newPosition);
 		startProgressUpdates();
@@ -969,7 +969,7 @@ public class VideoPopupService1 extends Service implements
 	public void onPlaybackFinished() {
 		// Runs only with autoplay enabled; it advances and wraps to 0 the same way as the forward
 		// button.
-		if (prefManager.isAutoPlayEnabled()) {
+		if (prefManager.isAutoNextEnabled()) {
 			if (playlistIndex < (NewsMarathonHelper.videoList.size() - 1)) {
 
 				try {

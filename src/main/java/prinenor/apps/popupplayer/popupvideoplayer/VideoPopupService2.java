@@ -31,14 +31,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import unnamed.SessionManager;
-import unnamed.NotificationFactory;
-import unnamed.WindowModeHelper;
+import android.support.v4.app.NotificationCompat;
+import unnamed.FullscreenHelper;
 import unnamed.AppPreferences;
 import unnamed.TimeFormatter;
-import unnamed.PlaybackEvents;
+import unnamed.PlayerEventWatcher;
 
-public class VideoPopupService2 extends Service implements PlaybackEvents.Listener {
+public class VideoPopupService2 extends Service implements PlayerEventWatcher.Listener {
 	Vodview videoView;
 	/**
 	 * Kept different from the foreground id 500, so the minimized notification does not replace
@@ -59,7 +58,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 	private GestureDetector gestureDetector;
 	private ScaleGestureDetector scaleDetector;
 	private View popupView;
-	WindowModeHelper windowModeHelper;
+	FullscreenHelper windowModeHelper;
 	TextView positionText;
 	private VideoPopupService2 serviceRef;
 	Button playButton, forwardButton, rewindButton, shuffleButton,
@@ -92,13 +91,13 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 
 		playbackManager =
 		AppPreferences.getInstance(this); 
-		PlaybackEvents.register(this, this);
+		PlayerEventWatcher.register(this, this);
 
 		// The screen size is read once here and later used for the full-screen and pinch size
 		// limits.
 		screenWidth = windowManager.getDefaultDisplay().getWidth();
 		screenHeight = windowManager.getDefaultDisplay().getHeight();
-		windowModeHelper = new WindowModeHelper(this);
+		windowModeHelper = new FullscreenHelper(this);
 
 		// Not focusable, so key input stays with the app underneath the floating window.
 		windowParams =
@@ -114,7 +113,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 		gestureDetector = new GestureDetector(this, new TapListener());
 
 		if (android.os.Build.VERSION.SDK_INT >= 14) {
-			Notification notification = new NotificationFactory.Builder(getApplicationContext())
+			Notification notification = new NotificationCompat.Builder(getApplicationContext())
 			.setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Video Popup player").build();
 			// Ongoing, so the user cannot swipe the foreground notification away.
 			notification.flags |= Notification.FLAG_ONGOING_EVENT; 
@@ -371,7 +370,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 						try {
 							currentUrl =
 									NewsMarathonHelper.videoList.get(
-											playlistIndex + 1).videoUrl;
+											playlistIndex + 1).url;
 							playlistIndex = playlistIndex + 1;
 							queuedUrl= currentUrl;
 							videoView.setVideoURI(Uri.parse(currentUrl));					
@@ -389,7 +388,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 						try {
 							currentUrl =
 									NewsMarathonHelper.videoList.get(
-											0).videoUrl;
+											0).url;
 							playlistIndex = 0;
 							queuedUrl= currentUrl;
 							videoView.setVideoURI(Uri.parse(currentUrl));				
@@ -426,7 +425,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 				if(videoHeight==1080){
 					try
 					{
-						currentUrl = NewsMarathonHelper.videoList.get(playlistIndex).videoUrl;
+						currentUrl = NewsMarathonHelper.videoList.get(playlistIndex).url;
 						Uri myUri = Uri.parse(currentUrl);
 						queuedUrl= currentUrl;
 						videoView.setVideoURI(myUri);
@@ -444,7 +443,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 					if (playlistIndex < NewsMarathonHelper.videoList.size() - 1) {
 						try
 						{
-							currentUrl = NewsMarathonHelper.videoList.get(playlistIndex + 1).videoUrl;
+							currentUrl = NewsMarathonHelper.videoList.get(playlistIndex + 1).url;
 							playlistIndex = playlistIndex + 1;
 							Uri myUri = Uri.parse(currentUrl);
 							queuedUrl= currentUrl;
@@ -487,7 +486,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 					try {
 						currentUrl =
 								NewsMarathonHelper.videoList.get(
-										playlistIndex - 1).videoUrl;
+										playlistIndex - 1).url;
 						serviceRef=VideoPopupService2.this;
 						serviceRef.playlistIndex = serviceRef.playlistIndex - 1;
 						queuedUrl= currentUrl;
@@ -504,7 +503,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 				} else {
 					try {
 						currentUrl =
-								NewsMarathonHelper.videoList.get(NewsMarathonHelper.videoList.size()-1).videoUrl;
+								NewsMarathonHelper.videoList.get(NewsMarathonHelper.videoList.size()-1).url;
 						queuedUrl= currentUrl;
 						videoView.setVideoURI(Uri.parse(currentUrl));					
 						seekBar.setProgress(0);
@@ -529,7 +528,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 					try{
 						currentUrl =
 								NewsMarathonHelper.videoList.get(
-										playlistIndex + 1).videoUrl;
+										playlistIndex + 1).url;
 						playlistIndex = playlistIndex + 1;
 						queuedUrl= currentUrl;
 						videoView.setVideoURI(Uri.parse(currentUrl));
@@ -546,7 +545,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 				} else {
 					currentUrl =
 							NewsMarathonHelper.videoList.get(
-									0).videoUrl;
+									0).url;
 					playlistIndex = 0;
 					videoView.setVideoURI(Uri.parse(currentUrl));
 					queuedUrl= currentUrl;
@@ -714,7 +713,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 				try
 				{
 					if(playMode.equals("popup")) {
-						String url = NewsMarathonHelper.selectedUrl;
+						String url = NewsMarathonHelper.currentVideoId;
 						queuedUrl = url;
 						sourceUrl = url;
 						videoView.setVideoURI(Uri.parse(url));
@@ -775,7 +774,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 	@Override
 	public void onDestroy() {
 
-		SessionManager.getInstance().release();
+		PlayerEventWatcher.release();
 
 	}
 
@@ -920,7 +919,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 	}
 
 	@Override
-	public void playNext() {
+	public void onPlaybackFinished() {
 		// Advances only when auto-next is enabled, wrapping to the first entry after the last.
 		if(playbackManager.isAutoNextEnabled()){
 			if (playlistIndex < NewsMarathonHelper.videoList.size() - 1) {
@@ -928,7 +927,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 				{
 					currentUrl =
 							NewsMarathonHelper.videoList.get(
-									playlistIndex + 1).videoUrl;
+									playlistIndex + 1).url;
 					playlistIndex = playlistIndex + 1;
 					queuedUrl= currentUrl;
 					videoView.setVideoURI(Uri.parse(currentUrl));
@@ -945,7 +944,7 @@ public class VideoPopupService2 extends Service implements PlaybackEvents.Listen
 			} else {
 				currentUrl =
 						NewsMarathonHelper.videoList.get(
-								0).videoUrl;
+								0).url;
 				playlistIndex = 0;
 				videoView.setVideoURI(Uri.parse(currentUrl)); 
 				queuedUrl= currentUrl;       

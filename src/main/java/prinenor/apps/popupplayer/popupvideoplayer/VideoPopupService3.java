@@ -32,8 +32,8 @@ import android.widget.Toast;
 
 import unnamed.AppPreferences;
 import unnamed.FullscreenHelper;
-import unnamed.NotificationHelper;
-import unnamed.PlaybackObserver;
+import android.support.v4.app.NotificationCompat;
+import unnamed.PlayerEventWatcher;
 import unnamed.TimeFormatter;
 
 /**
@@ -41,7 +41,7 @@ import unnamed.TimeFormatter;
  * controls, drag and pinch-to-resize support.
  */
 public class VideoPopupService3 extends Service
-        implements PlaybackObserver.Listener {
+        implements PlayerEventWatcher.Listener {
 
     /**
      * These statics are shared by every instance and by other classes. popupUrl holds the URL most
@@ -112,7 +112,7 @@ public class VideoPopupService3 extends Service
         timeFormatter = new TimeFormatter();
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         prefs = AppPreferences.getInstance(this);
-        PlaybackObserver.register(this, this);
+        PlayerEventWatcher.register(this, this);
         screenWidth = wm.getDefaultDisplay().getWidth();
         screenHeight = wm.getDefaultDisplay().getHeight();
 
@@ -136,9 +136,9 @@ public class VideoPopupService3 extends Service
         // separate from notificationId 7, which showOpenNotification uses.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Notification notification =
-                    new NotificationHelper.Builder(getApplicationContext())
+                    new NotificationCompat.Builder(getApplicationContext())
                             .setSmallIcon(R.mipmap.ic_launcher)
-                            .setTitle("Video Popup player")
+                            .setContentTitle("Video Popup player")
                             .build();
             notification.flags = notification.flags
                     | Notification.FLAG_ONGOING_EVENT;
@@ -233,7 +233,7 @@ public class VideoPopupService3 extends Service
                     // Window width and height are taken crosswise from the screen size read in
                     // onCreate. For example, on 1080x1920 px at density 3 the window becomes 1920
                     // wide and 1020 tall.
-                    videoView.setVideoSize(screenWidth, screenHeight);
+                    videoView.setDimensions(screenWidth, screenHeight);
                     layoutParams.height = screenWidth - dpToPx(20);
                     layoutParams.width = screenHeight;
 
@@ -568,7 +568,7 @@ public class VideoPopupService3 extends Service
                 // the user's position. Seeking converts the 0..100 progress back to a time using
                 // the current duration.
                 mainHandler.removeCallbacks(progressUpdater);
-                videoView.seekTo(timeFormatter.progressToTime(seekBar.getProgress(), videoView.getDuration()));
+                videoView.seekTo(timeFormatter.progressToTimer(seekBar.getProgress(), videoView.getDuration()));
                 startProgressUpdates();
             }
 
@@ -620,7 +620,7 @@ public class VideoPopupService3 extends Service
             currentPositionText.setText(timeFormatter.formatTime(currentDuration));
 
             progressBar.setProgress(
-                    timeFormatter.toProgressPercent(currentDuration, totalDuration));
+                    timeFormatter.getProgressPercentage(currentDuration, totalDuration));
 
             // The updater reschedules itself every 100 ms, so it keeps running after playback
             // stops until removeCallbacks is called.
@@ -671,14 +671,14 @@ public class VideoPopupService3 extends Service
                 // the screen height. The running width and height still change when a step is
                 // rejected.
                 if ((width > dpToPx(100)) && (height < screenHeight)) {
-                    videoView.setVideoSize(width, height);
+                    videoView.setDimensions(width, height);
                     layoutParams.width = width;
                     layoutParams.height = height;
                     windowManager.updateViewLayout(rootView, layoutParams);
                 }
             } else {
                 if ((width > dpToPx(100)) && (height < screenHeight)) {
-                    videoView.setVideoSize(width, height);
+                    videoView.setDimensions(width, height);
                     layoutParams.width = width;
                     layoutParams.height = height;
                     windowManager.updateViewLayout(rootView, layoutParams);
@@ -817,7 +817,7 @@ public class VideoPopupService3 extends Service
     public void onPlaybackFinished() {
         // Auto-advance happens only when continuous play is enabled. It wraps from the last item
         // to index 0.
-        if (!prefs.isContinuousPlay()) return;
+        if (!prefs.isAutoNextEnabled()) return;
         int size = NewsMarathonHelper.videoList.size();
 
         if (currentIndex < size - 1) {

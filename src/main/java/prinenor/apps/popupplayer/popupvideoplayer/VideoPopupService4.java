@@ -39,13 +39,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import unnamed.AppPreferences;
-import unnamed.EventDetector;
-import unnamed.NotificationHelper;
-import unnamed.ScreenHelper;
-import unnamed.ServiceManager;
+import unnamed.FullscreenHelper;
+import android.support.v4.app.NotificationCompat;
+import unnamed.PlayerEventWatcher;
 import unnamed.TimeFormatter;
 
-public class VideoPopupService4 extends Service implements EventDetector.Listener {
+public class VideoPopupService4 extends Service implements PlayerEventWatcher.Listener {
 
 	public static	String videoUrl;
 	private WindowManager windowManager;
@@ -74,7 +73,7 @@ public class VideoPopupService4 extends Service implements EventDetector.Listene
 			shuffleButton, playButton, closeButton, soundButton, backButton;
 	SeekBar seekBar;
 
-	ScreenHelper screenHelper;
+	FullscreenHelper screenHelper;
 
 	boolean isReady = false;
 
@@ -108,10 +107,10 @@ public class VideoPopupService4 extends Service implements EventDetector.Listene
 		WindowManager windowManage = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		timeFormatter = new TimeFormatter();
 		mediaManager = AppPreferences.getInstance(this);
-		EventDetector.register(this, this);
+		PlayerEventWatcher.register(this, this);
 		screenWidth = windowManage.getDefaultDisplay().getWidth();
 		screenHeight = windowManage.getDefaultDisplay().getHeight();
-		screenHelper = new ScreenHelper(this);
+		screenHelper = new FullscreenHelper(this);
 		// The single layoutParams object is shared by drag, pinch resize, fullscreen toggle and
 		// onPrepared sizing. Each of them edits it and pushes it with updateViewLayout.
 		// FLAG_NOT_FOCUSABLE keeps key input with the app underneath.
@@ -128,7 +127,7 @@ public class VideoPopupService4 extends Service implements EventDetector.Listene
 		initPopupView();
 		gestureDetector = new GestureDetector(this, new TapListener());
 		if (android.os.Build.VERSION.SDK_INT >= 14) {
-			Notification notification = new NotificationHelper.Builder(getApplicationContext())
+			Notification notification = new NotificationCompat.Builder(getApplicationContext())
 					.setSmallIcon(R.mipmap.ic_launcher).setContentTitle("video_view Popup player").build();
 			notification.flags = notification.flags
 					| Notification.FLAG_ONGOING_EVENT;
@@ -182,8 +181,8 @@ public class VideoPopupService4 extends Service implements EventDetector.Listene
 		long totalDuration = videoView.getDuration();
 		long currentDuration = videoView.getCurrentPosition();
 
-		curPosText.setText(timeFormatter.millisToTimer(currentDuration));
-		maxPosText.setText(timeFormatter.millisToTimer(totalDuration));
+		curPosText.setText(timeFormatter.formatTime(currentDuration));
+		maxPosText.setText(timeFormatter.formatTime(totalDuration));
 
 		playButton.setOnClickListener(new OnClickListener() {
 
@@ -718,9 +717,9 @@ public class VideoPopupService4 extends Service implements EventDetector.Listene
 		public void run() {
 			long totalDuration = videoView.getDuration();
 			long currentDuration = videoView.getCurrentPosition();
-			maxPosText.setText(timeFormatter.millisToTimer(totalDuration));
+			maxPosText.setText(timeFormatter.formatTime(totalDuration));
 
-			curPosText.setText(timeFormatter.millisToTimer(currentDuration));
+			curPosText.setText(timeFormatter.formatTime(currentDuration));
 			// Progress is expected on the 0–100 scale set by setMax(100).
 			seekBar.setProgress(timeFormatter.getProgressPercentage(currentDuration, totalDuration));
 			// The updater reposts itself every 100 ms until seekHandler's callbacks are removed.
@@ -923,10 +922,10 @@ public class VideoPopupService4 extends Service implements EventDetector.Listene
 	}
 
 	@Override
-	public void onEventDetected() {
+	public void onPlaybackFinished() {
 		// Events advance the playlist only when enabled in preferences, using the same wrap-around
 		// as the forward button.
-		if (mediaManager.isDetectionEnabled()) {
+		if (mediaManager.isAutoNextEnabled()) {
 			if (playlistIndex < (NewsMarathonHelper.videoList.size() - 1)) {
 				try {
 					selectedUrl = NewsMarathonHelper.videoList
@@ -962,7 +961,7 @@ public class VideoPopupService4 extends Service implements EventDetector.Listene
 	@Override
 	public void onDestroy() {
 
-		ServiceManager.getInstance().onServiceDestroyed();
+		PlayerEventWatcher.release();
 	}
 
     @SuppressLint("WrongConstant")

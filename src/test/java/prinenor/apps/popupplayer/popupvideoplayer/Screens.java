@@ -1,0 +1,78 @@
+package prinenor.apps.popupplayer.popupvideoplayer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import medialibrary.MediaLibraryProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: the media library stand-in over a folder, and a screen drawn to a PNG.
+ */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    public static MediaLibraryProvider indexVideos(File folder) {
+        MediaLibraryProvider provider = Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaLibraryProvider.AUTHORITY);
+        provider.scan(folder);
+        return provider;
+    }
+
+    /**
+     * Builds, starts and resumes the activity that the intent names.
+     */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Taps a folder row of a mode screen and waits until its videos fill the grid.
+     */
+    public static GridView openFolder(Activity mode, int row) {
+        ListView folders = (ListView) mode.findViewById(R.id.fragment_create_gallery_listview);
+        folders.performItemClick(folders.getAdapter().getView(row, null, folders), row, row);
+        GridView grid = (GridView) mode.findViewById(R.id.gridview);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (grid.getAdapter() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        return grid;
+    }
+
+    public static File save(Activity activity, File png) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+}
