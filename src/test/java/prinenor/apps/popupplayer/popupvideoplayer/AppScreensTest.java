@@ -1,7 +1,6 @@
 package prinenor.apps.popupplayer.popupvideoplayer;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -14,12 +13,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
 
-import prinenor.apps.popupplayer.popupvideoplayer.Activity.HomeActivity;
 import prinenor.apps.popupplayer.popupvideoplayer.Activity.SettingsActivity;
 import prinenor.apps.popupplayer.popupvideoplayer.View.Vodview;
 
@@ -39,27 +35,16 @@ public class AppScreensTest {
 
     @Before
     public void indexTwoFolders() throws IOException {
-        video("Holiday/beach.mp4");
-        video("Camera/cat.mp4");
-        video("Camera/dog.mp4");
+        Screens.video(folder.getRoot(), "Holiday/beach.mp4", 0);
+        Screens.video(folder.getRoot(), "Camera/cat.mp4", 0);
+        Screens.video(folder.getRoot(), "Camera/dog.mp4", 0);
         Screens.indexVideos(folder.getRoot());
-    }
-
-    private void video(String path) throws IOException {
-        File file = new File(folder.getRoot(), path);
-        file.getParentFile().mkdirs();
-        file.createNewFile();
     }
 
     @Test
     public void everyScreenOpensFromTheLauncher() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        HomeActivity home = (HomeActivity) Screens.open(launch);
-
         for (int button : new int[]{R.id.full_screen_mode_button, R.id.popup_mode_button}) {
-            home.findViewById(button).performClick();
-            Activity mode = Screens.open(shadowOf(home).getNextStartedActivity());
+            Activity mode = Screens.fromHome(button);
             ListView folders = (ListView) mode.findViewById(R.id.fragment_create_gallery_listview);
             assertEquals(2, folders.getAdapter().getCount());
             assertNotNull(mode.findViewById(R.id.adView));

@@ -1,6 +1,7 @@
 package prinenor.apps.popupplayer.popupvideoplayer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,10 +29,34 @@ public final class Screens {
     private Screens() {
     }
 
+    /**
+     * Makes a video file under the folder, with the given modification time (0 leaves it as is).
+     */
+    public static File video(File folder, String path, long modified) throws IOException {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        if (modified > 0) {
+            file.setLastModified(modified);
+        }
+        return file;
+    }
+
     public static MediaLibraryProvider indexVideos(File folder) {
         MediaLibraryProvider provider = Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaLibraryProvider.AUTHORITY);
         provider.scan(folder);
         return provider;
+    }
+
+    /**
+     * Starts the app from its launcher intent and taps a button of its home screen; returns the
+     * screen that the tap opens.
+     */
+    public static Activity fromHome(int buttonId) {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity home = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        home.findViewById(buttonId).performClick();
+        return open(shadowOf(home).getNextStartedActivity());
     }
 
     /**
