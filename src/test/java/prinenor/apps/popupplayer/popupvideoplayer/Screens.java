@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,12 +64,23 @@ public final class Screens {
      * Builds, starts and resumes the activity that the intent names.
      */
     public static Activity open(Intent intent) {
+        return controller(intent).get();
+    }
+
+    public static ActivityController<? extends Activity> controller(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The drawable resource that a view's background was last set from.
+     */
+    public static int art(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     /**
