@@ -316,6 +316,7 @@ public class VideoPopupService1 extends Service implements
 			@Override
 			public void onClick(View v) {
 				Intent i=new Intent(VideoPopupService1.this,HomeActivity.class);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 				stopSelf();
 				windowManager.removeView(popupView);
