@@ -429,6 +429,39 @@ public class PopupWindowsTest {
     }
 
     @Test
+    public void aShakeMovesTheLastOpenedPopupOnUntilServiceTwoReleasesTheWatcher() throws Exception {
+        Screens.addAccelerometer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(AppPreferences.KEY_AUTO_NEXT, true).commit();
+        Service second = null;
+        // Cells that no popup plays once the earlier ones have moved on.
+        int[] taps = {0, 2, 1, 1};
+        for (int opened = 0; opened < 4; opened++) {
+            multiPopup(opened > 0);
+            Service service = start(tapCell(taps[opened]));
+            second = opened == 2 ? service : second;
+            Map<View, String> before = playing();
+            Screens.shake(3f);
+            for (View window : popups.values()) {
+                String expected = window == popups.get(service) ? url((cells.get(window) + 1) % 3) : before.get(window);
+                assertEquals(expected, player(window).getVideoURIString());
+            }
+        }
+        controllers.get(second).destroy();
+        Map<View, String> before = playing();
+        Screens.shake(3f);
+        assertEquals(before, playing());
+    }
+
+    private Map<View, String> playing() {
+        Map<View, String> urls = new LinkedHashMap<View, String>();
+        for (View window : popups.values()) {
+            urls.put(window, player(window).getVideoURIString());
+        }
+        return urls;
+    }
+
+    @Test
     public void closeRemovesTheWindowStopsTheServiceAndFreesItsSlot() throws Exception {
         openAllFour();
         for (Service service : popups.keySet()) {

@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,10 +16,13 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import medialibrary.MediaLibraryProvider;
 
@@ -96,6 +102,30 @@ public final class Screens {
             Thread.yield();
         }
         return grid;
+    }
+
+    /**
+     * Gives the device an accelerometer.
+     */
+    public static void addAccelerometer() {
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /**
+     * Moves the device with the given acceleration, in multiples of gravity, then lets a second
+     * pass, so that the next movement is a movement of its own.
+     */
+    public static void shake(float g) {
+        SensorManager sensors = sensors();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{g * SensorManager.GRAVITY_EARTH, 0, 0})
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     public static File save(Activity activity, File png) throws IOException {
