@@ -12,16 +12,8 @@ public class Vodview extends VideoView {
     private int forcedWidth;
     private int forcedHeight;
 
-    public Vodview(Context context) {
-        super(context);
-    }
-
     public Vodview(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Vodview(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setDimensions(int width, int height) {
