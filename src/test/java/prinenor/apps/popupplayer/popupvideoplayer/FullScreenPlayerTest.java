@@ -48,10 +48,7 @@ public class FullScreenPlayerTest {
 
     @Before
     public void openThePlayerFromTheGrid() throws Exception {
-        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
-            Screens.video(folder.getRoot(), "Clips/" + name, 0);
-        }
-        Screens.indexVideos(folder.getRoot());
+        Screens.indexClips(folder.getRoot());
         Activity mode = Screens.fromHome(R.id.full_screen_mode_button);
         GridView grid = Screens.openFolder(mode, 0);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -118,11 +115,7 @@ public class FullScreenPlayerTest {
         video.setDuration(100000);
         SeekBar seekBar = (SeekBar) player.findViewById(R.id.mplayer_seekbar);
         seekBar.setMax(100000);
-        int y = seekBar.getHeight() / 2;
-        int x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 4;
-        long now = SystemClock.uptimeMillis();
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.drag(seekBar, 0.25f);
         assertEquals(25000, FullScreenPlayer.videoView.getCurrentPosition(), 1000);
     }
 
@@ -221,29 +214,10 @@ public class FullScreenPlayerTest {
         idle(100);
         View videoView = FullScreenPlayer.videoView;
         int width = videoView.getWidth();
-        View root = player.findViewById(R.id.root_view);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        ids[1].id = 1;
-        float cx = width / 2f;
-        float cy = videoView.getHeight() / 2f;
-        root.dispatchTouchEvent(pinch(now, MotionEvent.ACTION_DOWN, 1, ids, cx, cy, 100));
-        root.dispatchTouchEvent(pinch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, cx, cy, 100));
-        for (int step = 1; step <= 10; step++) {
-            root.dispatchTouchEvent(pinch(now + step * 20, MotionEvent.ACTION_MOVE, 2, ids, cx, cy, 100 + step * 10));
-        }
+        Screens.pinch(player.findViewById(R.id.root_view), width / 2f, videoView.getHeight() / 2f, 100, 200, 10);
         assertTrue(videoView.getLayoutParams().width > width);
         // The landscape width is the portrait height, the limit that the zoom keeps below.
         assertTrue(videoView.getLayoutParams().height < width);
-    }
-
-    private static MotionEvent pinch(long time, int action, int count, MotionEvent.PointerProperties[] ids, float cx, float cy, float half) {
-        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        at[0].x = cx - half;
-        at[0].y = cy;
-        at[1].x = cx + half;
-        at[1].y = cy;
-        return MotionEvent.obtain(time, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test

@@ -82,10 +82,7 @@ public class PopupWindowsTest {
         VideoPopupService3.resumeMode = 0;
         VideoPopupService4.videoUrl = null;
         VideoPopupService4.startState = 0;
-        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
-            Screens.video(folder.getRoot(), "Clips/" + name, 0);
-        }
-        Screens.indexVideos(folder.getRoot());
+        Screens.indexClips(folder.getRoot());
         popupMode = Screens.fromHome(R.id.popup_mode_button);
         grid = Screens.openFolder(popupMode, 0);
     }
@@ -249,19 +246,11 @@ public class PopupWindowsTest {
 
             player(window).setDuration(200000);
             SeekBar seekBar = (SeekBar) window.findViewById(R.id.mplayer_seekbar);
-            drag(seekBar, 0.25f);
+            Screens.drag(seekBar, 0.25f);
             assertEquals(50000, video(window).getCurrentPosition(), 2000);
             idle(100);
             assertEquals(25, seekBar.getProgress(), 1);
         }
-    }
-
-    private static void drag(SeekBar seekBar, float fraction) {
-        int x = seekBar.getPaddingLeft() + (int) ((seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * fraction);
-        int y = seekBar.getHeight() / 2;
-        long now = SystemClock.uptimeMillis();
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -376,7 +365,8 @@ public class PopupWindowsTest {
             assertEquals(y - 10, params.y);
 
             int width = video(window).getWidth();
-            pinch(window, 0.8f);
+            Screens.pinch(window, 160, 235, 140, 140 * 0.8f, 5);
+            window.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
             assertTrue(params.width < width);
             assertEquals(params.width, video(window).getMeasuredWidth());
 
@@ -402,30 +392,6 @@ public class PopupWindowsTest {
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 200, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 150, 200, 0));
         idle(400);
-    }
-
-    private static void pinch(View window, float scale) {
-        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        ids[1].id = 1;
-        long now = SystemClock.uptimeMillis();
-        float half = 140;
-        window.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_DOWN, 1, ids, half));
-        window.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, half));
-        for (int step = 1; step <= 5; step++) {
-            window.dispatchTouchEvent(fingers(now + step * 20, MotionEvent.ACTION_MOVE, 2, ids, half * (1 + (scale - 1) * step / 5)));
-        }
-        window.dispatchTouchEvent(fingers(now + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, half * scale));
-        window.dispatchTouchEvent(fingers(now + 140, MotionEvent.ACTION_UP, 1, ids, half * scale));
-        window.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
-    }
-
-    private static MotionEvent fingers(long time, int action, int count, MotionEvent.PointerProperties[] ids, float half) {
-        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        at[0].x = 160 - half;
-        at[0].y = 235;
-        at[1].x = 160 + half;
-        at[1].y = 235;
-        return MotionEvent.obtain(time, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,16 @@ public final class Screens {
             file.setLastModified(modified);
         }
         return file;
+    }
+
+    /**
+     * Indexes a folder "Clips" of three videos.
+     */
+    public static void indexClips(File folder) throws IOException {
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
+            video(folder, "Clips/" + name, 0);
+        }
+        indexVideos(folder);
     }
 
     public static MediaLibraryProvider indexVideos(File folder) {
@@ -102,6 +114,45 @@ public final class Screens {
             Thread.yield();
         }
         return grid;
+    }
+
+    /**
+     * Touches the seek bar at the given fraction of its track and lifts the finger.
+     */
+    public static void drag(SeekBar seekBar, float fraction) {
+        int x = seekBar.getPaddingLeft() + (int) ((seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * fraction);
+        int y = seekBar.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Two fingers on a horizontal line through (x, y), each half apart from it at first, move in
+     * even steps until each is toHalf apart, then lift.
+     */
+    public static void pinch(View view, float x, float y, float half, float toHalf, int steps) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        long now = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_DOWN, 1, ids, x, y, half));
+        view.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, x, y, half));
+        for (int step = 1; step <= steps; step++) {
+            view.dispatchTouchEvent(fingers(now + step * 20, MotionEvent.ACTION_MOVE, 2, ids, x, y, half + (toHalf - half) * step / steps));
+        }
+        long end = now + (steps + 1) * 20;
+        view.dispatchTouchEvent(fingers(end, MotionEvent.ACTION_POINTER_UP | second, 2, ids, x, y, toHalf));
+        view.dispatchTouchEvent(fingers(end + 20, MotionEvent.ACTION_UP, 1, ids, x, y, toHalf));
+    }
+
+    private static MotionEvent fingers(long time, int action, int count, MotionEvent.PointerProperties[] ids, float x, float y, float half) {
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x - half;
+        at[0].y = y;
+        at[1].x = x + half;
+        at[1].y = y;
+        return MotionEvent.obtain(time, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /**

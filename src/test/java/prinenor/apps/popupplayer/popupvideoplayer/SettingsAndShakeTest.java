@@ -64,10 +64,7 @@ public class SettingsAndShakeTest {
     }
 
     private ActivityController<? extends Activity> openPlayer(boolean autoNext, boolean logging) throws Exception {
-        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
-            Screens.video(folder.getRoot(), "Clips/" + name, 0);
-        }
-        Screens.indexVideos(folder.getRoot());
+        Screens.indexClips(folder.getRoot());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(AppPreferences.KEY_AUTO_NEXT, autoNext).putBoolean(AppPreferences.KEY_LOGGING, logging).commit();
         Screens.addAccelerometer();
