@@ -332,6 +332,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                         seekBar.setProgress(0);
                         seekBar.setMax(100);
                         videoView.start();
+                        playPauseButton.setBackgroundResource(R.drawable.tab_pause);
                         startProgressUpdates();
                         // Set last, so if any earlier step throws, the index stays at 0.
                         playlistIndex = NewsMarathonHelper.videoList.size() - 1;
@@ -763,8 +764,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                 int widths = displays.getWidth();
                 int height = displays.getHeight();
                 screenWidth = widths;
-                videoLayoutParams.width = dpToPx(widths);
-                videoLayoutParams.height = dpToPx(height);
+                videoLayoutParams.width = widths;
+                videoLayoutParams.height = height;
                 topBar.setVisibility(View.GONE);
                 topBar.invalidate();
             } catch (Exception e) {

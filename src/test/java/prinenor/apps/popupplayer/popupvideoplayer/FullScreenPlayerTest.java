@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -100,8 +101,10 @@ public class FullScreenPlayerTest {
 
     @Test
     public void nextAndPreviousStepThroughTheListAndWrap() {
+        click(R.id.play_btn);
         click(R.id.backword_btn);
         assertPlaying(2);
+        assertEquals(R.drawable.tab_pause, Screens.art(player.findViewById(R.id.play_btn)));
         click(R.id.forword_btn);
         assertPlaying(0);
         click(R.id.forword_btn);
@@ -207,7 +210,8 @@ public class FullScreenPlayerTest {
     }
 
     @Test
-    public void aPinchOutWidensTheVideoInLandscapeUpToThePortraitHeight() {
+    @Config(qualifiers = "xhdpi")
+    public void aPinchOutWidensTheVideoInLandscapeUpToThePortraitHeightAndPortraitRestoresIt() {
         click(R.id.fullscreenbtn);
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(player.getResources().getConfiguration());
@@ -218,6 +222,13 @@ public class FullScreenPlayerTest {
         assertTrue(videoView.getLayoutParams().width > width);
         // The landscape width is the portrait height, the limit that the zoom keeps below.
         assertTrue(videoView.getLayoutParams().height < width);
+
+        click(R.id.fullscreenbtn);
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(player.getResources().getConfiguration());
+        idle(100);
+        assertEquals(player.getWindowManager().getDefaultDisplay().getWidth(), videoView.getWidth());
+        assertEquals(player.getWindowManager().getDefaultDisplay().getHeight(), videoView.getHeight());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -324,7 +325,21 @@ public class PopupWindowsTest {
             assertEquals(Math.round(225 * density), params.width);
             assertEquals(Math.round(330 * density), params.height);
 
-            click(window, R.id.fullscreenbtn);
+            // Every control lies in the window apart from the others, and a finger on the centre
+            // of Full presses Full.
+            idle(100);
+            List<Rect> placed = new ArrayList<Rect>();
+            for (int id : new int[]{R.id.back, R.id.sound, R.id.fullscreenbtn, R.id.minimize, R.id.cross,
+                    R.id.backword_btn, R.id.play_btn, R.id.forword_btn, R.id.suffle_btn}) {
+                Rect bounds = bounds(window.findViewById(id));
+                assertTrue(new Rect(0, 0, params.width, params.height).contains(bounds));
+                for (Rect other : placed) {
+                    assertFalse(Rect.intersects(bounds, other));
+                }
+                placed.add(bounds);
+            }
+            Rect full = bounds(window.findViewById(R.id.fullscreenbtn));
+            tap(window, full.centerX(), full.centerY());
             assertEquals(screenHeight, params.width);
             assertEquals(screenWidth - Math.round(20 * density), params.height);
             assertEquals(R.drawable.screen_zoomout2, Screens.art(window.findViewById(R.id.fullscreenbtn)));
@@ -336,7 +351,16 @@ public class PopupWindowsTest {
             assertEquals(Math.round(310 * density), params.width);
             assertEquals(Math.round(200 * density), params.height);
             assertEquals(R.drawable.scale, Screens.art(window.findViewById(R.id.fullscreenbtn)));
+            idle(100);
+            assertEquals(params.width, video(window).getWidth());
+            assertEquals(params.height, video(window).getHeight());
         }
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static int fullScreenOverlays() {
@@ -388,9 +412,13 @@ public class PopupWindowsTest {
     }
 
     private static void tap(View window) {
+        tap(window, 150, 200);
+    }
+
+    private static void tap(View window, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 200, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 150, 200, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(400);
     }
 
