@@ -164,8 +164,9 @@ public class FullScreenModeActivity extends BaseActivity {
         loadBuckets();
 
 
-        // A stored position makes the screen open that grid cell as soon as it is created.
-        if (pendingPosition != -1) {
+        // A stored position makes the screen open that grid cell as soon as it is created, once
+        // the grid has its videos.
+        if (pendingPosition != -1 && gridView.getAdapter() != null) {
             gridView.getAdapter().getView(pendingPosition, null, null).performClick();
         }
 
@@ -278,9 +279,8 @@ public class FullScreenModeActivity extends BaseActivity {
             cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?", new String[]{bucketName}, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
             if (cursor.getCount() > 0) {
                 size = cursor.getCount();
-            } else {
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -415,11 +415,11 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // With shuffle on, a playback error moves to the next index; without it, the
-                // screen closes.
+                // With shuffle on, a playback error moves to the next index, from the last to the
+                // first; without it, the screen closes.
                 if (shuffleOn) {
                     try {
-                        playlistIndex = playlistIndex + 1;
+                        playlistIndex = (playlistIndex + 1) % NewsMarathonHelper.videoList.size();
                         nextUrl = NewsMarathonHelper.videoList.get(playlistIndex).url;
                         currentUrl = nextUrl;
                         videoView.setVideoURI(Uri.parse(nextUrl));
@@ -554,7 +554,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                     if (PopupModeActivity.activePopupCount == 3) {
                         Toast.makeText(getApplicationContext(), " Maximum 3 popup allows.", Toast.LENGTH_SHORT).show();
                     } else if (PopupModeActivity.popup1Enabled) {
-                        if (VideoPopupService1.videoUrl != currentUrl) {
+                        if (!currentUrl.equals(VideoPopupService1.videoUrl)) {
                             PopupModeActivity.activePopupCount = PopupModeActivity.activePopupCount + 1;
                             PopupModeActivity.popup1Flag = 200;
                             Intent popup1Intent = new Intent(FullScreenPlayer.this, VideoPopupService1.class);
@@ -564,7 +564,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                         }
                     } else if (PopupModeActivity.popup2Enabled) {
                         if (videoWidth != 1080) {
-                            if (VideoPopupService1.videoUrl == currentUrl || VideoPopupService2.queuedUrl == currentUrl) {
+                            if (currentUrl.equals(VideoPopupService1.videoUrl) || currentUrl.equals(VideoPopupService2.queuedUrl)) {
                                 Toast.makeText(FullScreenPlayer.this, "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
 
                             } else {
@@ -577,7 +577,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                             }
                         }
                     } else if (PopupModeActivity.popup3Enabled) {
-                        if (VideoPopupService3.popupUrl == currentUrl || VideoPopupService2.queuedUrl == currentUrl || VideoPopupService1.videoUrl == currentUrl) {
+                        if (currentUrl.equals(VideoPopupService3.popupUrl) || currentUrl.equals(VideoPopupService2.queuedUrl) || currentUrl.equals(VideoPopupService1.videoUrl)) {
                             Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
                         } else {
                             PopupModeActivity.activePopupCount = PopupModeActivity.activePopupCount + 1;
@@ -590,7 +590,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                     } else if (PopupModeActivity.activePopupCount == 3) {
                         Toast.makeText(getApplicationContext(), " Maximum Limit Over.", Toast.LENGTH_SHORT).show();
                     }
-                } else if (VideoPopupService4.videoUrl == currentUrl) {
+                } else if (currentUrl.equals(VideoPopupService4.videoUrl)) {
                     Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
                 } else {
                     PopupModeActivity.popup4Flag = 100;
@@ -842,7 +842,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             // 1100 gives (1500 - 1100) / 2000 = 0.2.
             float mOldX = e1.getX();
             float mOldY = e1.getY();
-            int y = (int) e2.getRawY();
+            int y = (int) e2.getY();
             Display disp = getWindowManager().getDefaultDisplay();
             int windowWidth = disp.getWidth();
             int windowHeight = disp.getHeight();
@@ -971,8 +971,9 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the watcher registered in onCreate.
+        // Releases the watcher registered in onCreate and ends the progress updates.
         PlayerEventWatcher.release();
+        progressHandler.removeCallbacks(progressUpdater);
     }
 
 }

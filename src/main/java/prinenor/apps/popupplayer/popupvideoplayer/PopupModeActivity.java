@@ -203,8 +203,9 @@ public class PopupModeActivity extends BaseActivity {
         });
         this.bucketList = new ArrayList();
         loadVideoBuckets();
-        // -1 means no video is preselected when the screen opens.
-        if (initialPosition != -1)
+        // -1 means no video is preselected when the screen opens; the grid has no videos yet
+        // until a folder is opened.
+        if (initialPosition != -1 && videoGrid.getAdapter() != null)
             videoGrid.getAdapter().getView(initialPosition, null, null).performClick();
     }
 
@@ -441,7 +442,7 @@ public class PopupModeActivity extends BaseActivity {
                                         // A duration of 0 is the short toast length.
                                         Toast.makeText(getApplicationContext(), " Maximum 3 popup allows.", 0).show();
                                     } else if (PopupModeActivity.popup1Enabled) {
-                                        if (VideoPopupService1.videoUrl != NewsMarathonHelper.currentVideoId) {
+                                        if (!NewsMarathonHelper.currentVideoId.equals(VideoPopupService1.videoUrl)) {
                                             // The counter goes up only when a service is actually
                                             // started.
                                             activePopupCount++;
@@ -453,7 +454,7 @@ public class PopupModeActivity extends BaseActivity {
                                         }
                                     } else if (popup2Enabled) {
                                         if (VideoPopupService1.videoHeight != 1080) {
-                                            if (VideoPopupService1.videoUrl == NewsMarathonHelper.currentVideoId || VideoPopupService2.queuedUrl == NewsMarathonHelper.currentVideoId) {
+                                            if (NewsMarathonHelper.currentVideoId.equals(VideoPopupService1.videoUrl) || NewsMarathonHelper.currentVideoId.equals(VideoPopupService2.queuedUrl)) {
                                                 Toast.makeText(PopupModeActivity.this, "Video already Playing in Popup", 0).show();
                                             } else {
                                                 activePopupCount++;
@@ -465,7 +466,7 @@ public class PopupModeActivity extends BaseActivity {
                                             }
                                         }
                                     } else if (popup3Enabled) {
-                                        if (VideoPopupService3.popupUrl == NewsMarathonHelper.currentVideoId || VideoPopupService2.queuedUrl == NewsMarathonHelper.currentVideoId || VideoPopupService1.videoUrl == NewsMarathonHelper.currentVideoId) {
+                                        if (NewsMarathonHelper.currentVideoId.equals(VideoPopupService3.popupUrl) || NewsMarathonHelper.currentVideoId.equals(VideoPopupService2.queuedUrl) || NewsMarathonHelper.currentVideoId.equals(VideoPopupService1.videoUrl)) {
                                             Toast.makeText(getApplicationContext(), "Video already Playing in Popup", 0).show();
                                         } else {
                                             activePopupCount++;
@@ -478,7 +479,7 @@ public class PopupModeActivity extends BaseActivity {
                                     } else if (activePopupCount == 3) {
                                         Toast.makeText(getApplicationContext(), " Maximum Limit Over.", 0).show();
                                     }
-                                } else if (VideoPopupService4.videoUrl == NewsMarathonHelper.currentVideoId) {
+                                } else if (NewsMarathonHelper.currentVideoId.equals(VideoPopupService4.videoUrl)) {
                                     Toast.makeText(getApplicationContext(), "Video already Playing in Popup", 0).show();
                                 } else {
                                     popup4Flag = 100;

@@ -77,6 +77,9 @@ public class FoldersAndGridTest {
         unnamed.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, "");
         unnamed.put(MediaStore.Video.Media.DATE_TAKEN, 1800000000000L);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, unnamed);
+        // A stored grid position has no grid videos to open yet, and the screens open as usual.
+        FullScreenModeActivity.pendingPosition = 0;
+        PopupModeActivity.initialPosition = 0;
 
         for (int mode : MODES) {
             ListView folders = (ListView) Screens.fromHome(mode).findViewById(R.id.fragment_create_gallery_listview);
@@ -85,6 +88,8 @@ public class FoldersAndGridTest {
             assertRow(rows.getView(0, null, folders), "New", "1");
             assertRow(rows.getView(1, null, folders), "Old", "2");
         }
+        FullScreenModeActivity.pendingPosition = -1;
+        PopupModeActivity.initialPosition = -1;
     }
 
     private static void assertRow(View row, String name, String count) {

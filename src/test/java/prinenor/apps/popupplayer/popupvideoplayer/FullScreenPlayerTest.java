@@ -254,9 +254,14 @@ public class FullScreenPlayerTest {
     }
 
     @Test
-    public void backClosesThePlayer() {
+    public void backClosesThePlayerAndEndsItsProgressUpdates() {
         player.onBackPressed();
         assertTrue(player.isFinishing());
+        controller.pause().stop().destroy();
+        video.setDuration(100000);
+        FullScreenPlayer.videoView.seekTo(61000);
+        idle(300);
+        assertEquals(0, ((SeekBar) player.findViewById(R.id.mplayer_seekbar)).getProgress());
     }
 
     @Test
