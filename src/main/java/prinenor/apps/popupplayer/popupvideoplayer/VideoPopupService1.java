@@ -72,7 +72,7 @@ public class VideoPopupService1 extends Service implements
 	TextView curPosText, maxPosText;
 	Runnable hideControlsTask;
 	public static String currentUrl = null;
-	// set to 2 once a playback error has occurred
+	// set to 2 once a playback error has occurred, until the next backward press
 	private int errorState = 1;
 	boolean isFullscreen = false;
 	boolean isBusy = false;
@@ -85,6 +85,8 @@ public class VideoPopupService1 extends Service implements
 	public static int resumeState;
 	public static String sourceUrl = "";
 	RelativeLayout videoFrame;
+	// Sizes the window for each prepared video; set in onStartCommand.
+	private OnPreparedListener preparedListener;
 
 	/**
 	 * Initializations Of All Variables and their resource object
@@ -266,6 +268,9 @@ public class VideoPopupService1 extends Service implements
 					resumeState = 100;
 					
 					showNotification(1);
+					if (isFullscreen) {
+						fullScreenHelper.exitFullscreen();
+					}
 					// stopSelf only requests the stop; the service is torn down later, so
 					// removeView on the next line still runs.
 					stopSelf();
@@ -293,8 +298,8 @@ public class VideoPopupService1 extends Service implements
 					e.printStackTrace();
 				}
 				// The mute toggle runs in onPrepared because the URI was just reopened, so the
-				// volume is applied to the newly prepared player; this replaces the listener set
-				// in onStartCommand.
+				// volume is applied to the newly prepared player; it stands in for the listener set
+				// in onStartCommand for this one prepare, then puts that listener back.
 				videoView.setOnPreparedListener(new OnPreparedListener() {
 					@Override
 			   		public void onPrepared(MediaPlayer mp) {
@@ -307,6 +312,7 @@ public class VideoPopupService1 extends Service implements
 							soundButton.setBackgroundResource(R.drawable.mute_blue_60);
 							muted = true;
 				    	}
+						videoView.setOnPreparedListener(preparedListener);
 			    	}
 			   	});	
 			}
@@ -318,6 +324,13 @@ public class VideoPopupService1 extends Service implements
 				Intent i=new Intent(VideoPopupService1.this,HomeActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
+				if (isFullscreen) {
+					fullScreenHelper.exitFullscreen();
+				}
+				PopupModeActivity.popup1Enabled = true;
+				videoUrl = null;
+				PopupModeActivity.popup1Flag = 2;
+				PopupModeActivity.activePopupCount--;
 				stopSelf();
 				windowManager.removeView(popupView);
 			}
@@ -373,10 +386,11 @@ public class VideoPopupService1 extends Service implements
 		backwordButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// errorState is only ever set to 2 in this class, so after the first playback
-				// error every backward press steps one extra entry back before the bounds check.
+				// After a playback error, the next backward press steps one extra entry back before
+				// the bounds check, past the entry that failed, and clears the error state.
 				if ((errorState == 2)) {
 					playlistIndex = playlistIndex - 1;
+					errorState = 1;
 				}
 				// Backward wraps around: from index 0 it jumps to the last entry, e.g. index 0 in
 				// a list of 5 plays entry 4.
@@ -569,7 +583,13 @@ public class VideoPopupService1 extends Service implements
 								}
 
 							} else {
+								if (isFullscreen) {
+									fullScreenHelper.exitFullscreen();
+								}
+								PopupModeActivity.popup1Enabled = true;
 								videoUrl = null;
+								PopupModeActivity.popup1Flag = 2;
+								PopupModeActivity.activePopupCount--;
 								stopSelf();
 								windowManager.removeView(popupView);
 							}
@@ -625,11 +645,12 @@ public class VideoPopupService1 extends Service implements
 			}
 		});
 		try {
-			// If adding the overlay fails, the error is only logged and the service keeps running
-			// without a window.
+			// If adding the overlay fails, e.g. without the draw-over-apps permission, the
+			// service stops, as it has no window to show.
 			windowManager.addView(popupView, layoutParams);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			stopSelf();
 		}
 
 	
@@ -638,6 +659,13 @@ public class VideoPopupService1 extends Service implements
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(progressUpdater);
+		PlayerEventWatcher.release();
 	}
 
 	public int dpToPx(int dp) {
@@ -730,7 +758,7 @@ public class VideoPopupService1 extends Service implements
 			e.printStackTrace();
 		}
 
-		videoView.setOnPreparedListener(new OnPreparedListener() {
+		preparedListener = new OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 
@@ -752,12 +780,14 @@ public class VideoPopupService1 extends Service implements
 					layoutParams.height = dpToPx(200);
 					windowManager.updateViewLayout(popupView, layoutParams);
 				}
-				// Every prepare restores full volume and the volume icon.
+				// Every prepare restores full volume, the volume icon and the unmuted state.
 				soundButton.setBackgroundResource(R.drawable.volume_icon);
 		    	mp.setVolume(100f, 100f);
+				muted = false;
 				
 			}
-		});
+		};
+		videoView.setOnPreparedListener(preparedListener);
 
 		try {
 
@@ -832,7 +862,7 @@ public class VideoPopupService1 extends Service implements
 			e.printStackTrace();
 		}
 
-		return startId;
+		return START_NOT_STICKY;
 	}
 
 	private Handler handler = new Handler();

@@ -55,6 +55,8 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 	TextView durationText;
 	private Handler mainHandler = new Handler();
 	private Runnable progressTask;
+	// Sizes the window for each prepared video; set in onStartCommand.
+	private MediaPlayer.OnPreparedListener preparedListener;
 	private GestureDetector gestureDetector;
 	private ScaleGestureDetector scaleDetector;
 	private View popupView;
@@ -276,6 +278,10 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 					savedPosition = videoView.getCurrentPosition();
 					resumeMode=300;
 					showNotification();
+					if (isFullscreen)
+					{
+						windowModeHelper.exitFullscreen();
+					}
 					stopSelf();
 					windowManager.removeView(popupView);
 
@@ -308,7 +314,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 				}
 
 				// The mute toggle runs when the reloaded stream is prepared, and flips isMuted
-				// each time.
+				// each time; then the listener set in onStartCommand is put back.
 				videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 					@Override
@@ -322,6 +328,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 							soundButton.setBackgroundResource(R.drawable.mute_blue_60);
 							isMuted = true;
 						}
+						videoView.setOnPreparedListener(preparedListener);
 
 					}
 				});
@@ -333,6 +340,14 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 				Intent intent = new Intent(VideoPopupService2.this,HomeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);				
 				startActivity(intent);
+				if (isFullscreen)
+				{
+					windowModeHelper.exitFullscreen();
+				}
+				PopupModeActivity.popup2Enabled=true;
+				queuedUrl=null;
+				PopupModeActivity.popup2Flag=4;
+				PopupModeActivity.activePopupCount--;
 				stopSelf();
 				windowManager.removeView(popupView);
 			}
@@ -458,7 +473,14 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 							e.printStackTrace();
 						}
 					} else {
+						if (isFullscreen)
+						{
+							windowModeHelper.exitFullscreen();
+						}
+						PopupModeActivity.popup2Enabled=true;
 						queuedUrl=null;
+						PopupModeActivity.popup2Flag=4;
+						PopupModeActivity.activePopupCount--;
 						stopSelf();
 						windowManager.removeView(popupView);
 					}
@@ -472,11 +494,12 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 			@Override
 			public void onClick(View v) {
 
-				// After an error the index may already have moved forward, so it steps back one
-				// extra here. playbackState is set to 2 in onError and not reset in this class.
+				// After an error the index may already have moved forward, so the next rewind
+				// steps back one extra here. playbackState is set to 2 in onError and reset here.
 				if(playbackState==2){
 
 					playlistIndex=playlistIndex -1;
+					playbackState = 1;
 				}
 
 				// At index 0 or below this wraps to the last entry; with 5 videos, rewinding from
@@ -625,7 +648,9 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 
 			windowManager.addView(popupView, windowParams);
 		} catch (Exception e) {
+			// Without a window, e.g. lacking the draw-over-apps permission, the service stops.
 			e.printStackTrace();
+			stopSelf();
 		}
 
 	}
@@ -649,7 +674,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 		// Sizes the window from the video's aspect. Width <= height counts as portrait, square
 		// included, giving 225x330 dp. Otherwise the window is 310x200 dp, or 300x210 dp below API
 		// 14.
-		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+		preparedListener = new MediaPlayer.OnPreparedListener() {
 
 			@Override
 			public void onPrepared(MediaPlayer mediaplayer) {
@@ -684,9 +709,12 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 				}
 
 				mediaplayer.setVolume(100,100);
+				soundButton.setBackgroundResource(R.drawable.volume_icon);
+				isMuted = false;
 
 			}
-		});
+		};
+		videoView.setOnPreparedListener(preparedListener);
 		try
 		{
 			// resumeMode 400 resumes queuedUrl at savedPosition. Any other value loads a new
@@ -769,12 +797,13 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 
 			e.printStackTrace();
 		}
-		return startId;
+		return START_NOT_STICKY;
 	}
 	@Override
 	public void onDestroy() {
 
 		PlayerEventWatcher.release();
+		mainHandler.removeCallbacks(progressTask);
 
 	}
 
