@@ -546,8 +546,9 @@ public class VideoPopupService1 extends Service implements
 				// call the completion listener for this failure.
 				errorState = 2;
 				// When the last prepared video reported a height of exactly 1080, the same
-				// playlist entry is reloaded instead of moving on.
+				// playlist entry is reloaded once instead of moving on.
 				if (videoHeight == 1080) {
+					videoHeight = 0;
 
 					try {
 						currentUrl = NewsMarathonHelper.videoList.get(playlistIndex).url;

@@ -431,13 +431,14 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 		});
 
 		// Returning true marks the error as handled, so MediaPlayer does not also call the
-		// completion listener. A 1080-pixel-high video retries the same entry; anything else skips
-		// to the next entry, and an error on the last entry closes the popup.
+		// completion listener. A 1080-pixel-high video retries the same entry once; anything else
+		// skips to the next entry, and an error on the last entry closes the popup.
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 				playbackState = 2;
 				if(videoHeight==1080){
+					videoHeight=0;
 					try
 					{
 						currentUrl = NewsMarathonHelper.videoList.get(playlistIndex).url;

@@ -83,6 +83,8 @@ public class VideoPopupService3 extends Service
     private Handler mainHandler = new Handler();
     private Handler controlsHandler = new Handler();
     private Runnable progressUpdater;
+    // Sizes the window for each prepared video; set in onStartCommand.
+    private MediaPlayer.OnPreparedListener preparedListener;
 
     Runnable hideControlsTask;
     private GestureDetector gestureDetector;
@@ -281,6 +283,9 @@ public class VideoPopupService3 extends Service
                     resumeMode = 500;
 
                     showOpenNotification();
+                    if (fullscreen) {
+                        fullscreenHelper.exitFullscreen();
+                    }
                     stopSelf();
                     windowManager.removeView(rootView);
                 } catch (Exception ex) {
@@ -303,8 +308,9 @@ public class VideoPopupService3 extends Service
                     exd.printStackTrace();
                 }
 
-                // This replaces the prepared listener installed in onStartCommand, since a video
-                // view holds only one prepared listener at a time.
+                // This stands in for the prepared listener installed in onStartCommand, since a
+                // video view holds only one prepared listener at a time, and puts it back after
+                // this one prepare.
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -317,6 +323,7 @@ public class VideoPopupService3 extends Service
                             soundButton.setBackgroundResource(R.drawable.mute_blue_60);
                             muted = true;
                         }
+                        videoView.setOnPreparedListener(preparedListener);
                     }
                 });
             }
@@ -329,6 +336,13 @@ public class VideoPopupService3 extends Service
                         HomeActivity.class);
                 hIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(hIntent);
+                if (fullscreen) {
+                    fullscreenHelper.exitFullscreen();
+                }
+                PopupModeActivity.popup3Enabled = true;
+                popupUrl = null;
+                PopupModeActivity.popup3Flag = 0;
+                PopupModeActivity.activePopupCount--;
                 stopSelf();
                 windowManager.removeView(rootView);
             }
@@ -371,10 +385,11 @@ public class VideoPopupService3 extends Service
         backwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // errorState is set only by the error listener and is never reset to 1. After any
-                // playback error, every backward press first steps the index back one extra place.
+                // After a playback error, the next backward press first steps the index back one
+                // extra place, past the item that failed, and clears errorState.
                 if (errorState == 2) {
                     currentIndex = currentIndex - 1;
+                    errorState = 1;
                 }
                 // At index 0 this wraps to the last item, e.g. with 5 items index 0 goes to 4.
                 if (currentIndex > 0) {
@@ -479,13 +494,14 @@ public class VideoPopupService3 extends Service
 
         // Returning true marks the error as handled, so MediaPlayer does not go on to call the
         // completion listener. When the last prepared video was 1080 pixels tall, the same item is
-        // retried. Otherwise playback moves to the next item. At the last item the popup closes
-        // and clears popupUrl.
+        // retried once. Otherwise playback moves to the next item. At the last item the popup
+        // closes and frees its slot, as close does.
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int arg) {
                 errorState = 2;
                 if (videoHeight == 1080) {
+                    videoHeight = 0;
                     try {
                         itemUrl = NewsMarathonHelper.videoList.get(currentIndex).url;
                         Uri mediaUri = Uri.parse(itemUrl);
@@ -513,7 +529,13 @@ public class VideoPopupService3 extends Service
                         e.printStackTrace();
                     }
                 } else {
+                    if (fullscreen) {
+                        fullscreenHelper.exitFullscreen();
+                    }
+                    PopupModeActivity.popup3Enabled = true;
                     popupUrl = null;
+                    PopupModeActivity.popup3Flag = 0;
+                    PopupModeActivity.activePopupCount--;
                     stopSelf();
                     windowManager.removeView(rootView);
                 }
@@ -585,13 +607,22 @@ public class VideoPopupService3 extends Service
         try {
             windowManager.addView(rootView, layoutParams);
         } catch (Exception ex) {
+            // Without a window, e.g. lacking the draw-over-apps permission, the service stops.
             ex.printStackTrace();
+            stopSelf();
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mainHandler.removeCallbacks(progressUpdater);
+        PlayerEventWatcher.release();
     }
 
     /**
@@ -604,7 +635,7 @@ public class VideoPopupService3 extends Service
     }
 
     /**
-     * The first tick runs after 100 ms. Only the seek bar listener ever removes the updater.
+     * The first tick runs after 100 ms. The seek bar listener and onDestroy remove the updater.
      */
     public void startProgressUpdates() {
         mainHandler.postDelayed(progressUpdater, 100);
@@ -725,7 +756,7 @@ public class VideoPopupService3 extends Service
 
         // The window is sized to the video's orientation once its dimensions are known, which is
         // only after prepare.
-        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        preparedListener = new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 videoHeight = mp.getVideoHeight();
@@ -749,8 +780,11 @@ public class VideoPopupService3 extends Service
                 }
 
                 mp.setVolume(100f, 100f);
+                soundButton.setBackgroundResource(R.drawable.volume_icon);
+                muted = false;
             }
-        });
+        };
+        videoView.setOnPreparedListener(preparedListener);
 
         try {
             // This is the resume path. It reloads the URL that was playing and seeks to the
@@ -807,7 +841,7 @@ public class VideoPopupService3 extends Service
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return startId;
+        return START_NOT_STICKY;
     }
 
     /**

@@ -61,6 +61,8 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 	 */
 	int screenHeight, screenWidth;
 	private Runnable seekUpdater;
+	// Sizes the window for each prepared video; set in onStartCommand.
+	private OnPreparedListener preparedListener;
 	Runnable hideControlsTask;
 	private Notification notification;
 	private TimeFormatter timeFormatter;
@@ -286,6 +288,9 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 					// Tapping this notification starts MyServiceStart through
 					// buildOpenPopupIntent.
 					showNotification();
+					if (isFullscreen) {
+						screenHelper.exitFullscreen();
+					}
 					stopSelf();
 					windowManager.removeView(popupView);
 
@@ -305,9 +310,8 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 							.getCurrentPosition();
 
 					// Volume can only be set on the MediaPlayer handed to onPrepared, so the
-					// current video is reloaded at its position. The new listener replaces the
-					// sizing listener set in onStartCommand. From then on every prepare, including
-					// next and previous, flips the mute state instead of resizing.
+					// current video is reloaded at its position. The new listener stands in for the
+					// sizing listener set in onStartCommand for this one prepare, then puts it back.
 					videoView.setVideoURI(Uri.parse(videoUrl));
 					videoView.seekTo(currentPosition);
 					videoView.start();
@@ -332,6 +336,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 											.setBackgroundResource(R.drawable.mute_blue_60);
 									isMuted = true;
 								}
+								videoView.setOnPreparedListener(preparedListener);
 							}
 						});
 
@@ -348,6 +353,11 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 						HomeActivity.class);
 				fullscreenPlayer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(fullscreenPlayer);
+				if (isFullscreen) {
+					screenHelper.exitFullscreen();
+				}
+				videoUrl = null;
+				PopupModeActivity.popup4Flag = 1;
 				stopSelf();
 				windowManager.removeView(popupView);
 			}
@@ -402,9 +412,11 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 
 			@Override
 			public void onClick(View v) {
-				// After a playback error the index was not advanced past the failed video
+				// After a playback error the next press steps back one extra, past the failed
+				// video, and clears errorState.
 				if (errorState == 2) {
 					playlistIndex = playlistIndex - 1;
+					errorState = 1;
 				}
 				if (playlistIndex > 0) {
 					try {
@@ -532,9 +544,10 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				errorState = 2;
 				// videoHeight comes from the last successful prepare. At 1080 the same index is
-				// retried; otherwise playback skips to the next item. If the last item fails, the
-				// popup closes.
+				// retried once; otherwise playback skips to the next item. If the last item fails,
+				// the popup closes.
 				if (videoHeight == 1080) {
+					videoHeight = 0;
 					try {
 						selectedUrl = NewsMarathonHelper.videoList
 								.get(playlistIndex).url;
@@ -572,7 +585,11 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 						}
 
 					} else {
+						if (isFullscreen) {
+							screenHelper.exitFullscreen();
+						}
 						videoUrl= null;
+						PopupModeActivity.popup4Flag = 1;
 						stopSelf();
 						windowManager.removeView(popupView);
 
@@ -648,7 +665,9 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 		try {
 			windowManager.addView(popupView, layoutParams);
 		} catch (Exception e) {
+			// Without a window, e.g. lacking the draw-over-apps permission, the service stops.
 			e.printStackTrace();
+			stopSelf();
 		}
 
 	}
@@ -821,7 +840,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 
 		// Sizes the window to the video's shape on every prepare. videoWidth and videoHeight are
 		// also read by the fullscreen exit and onError.
-		videoView.setOnPreparedListener(new OnPreparedListener() {
+		preparedListener = new OnPreparedListener() {
 			public void onPrepared(MediaPlayer mPlayer) {
 
 				videoHeight = mPlayer.getVideoHeight();
@@ -848,9 +867,12 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 				}
 
 				mPlayer.setVolume(100, 100);
+				soundButton.setBackgroundResource(R.drawable.volume_icon);
+				isMuted = false;
 
 			}
-		});
+		};
+		videoView.setOnPreparedListener(preparedListener);
 
 		try {
 			// 2000 resumes the saved URL and position. It is then changed to 3 below, so the next
@@ -918,7 +940,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 			e.printStackTrace();
 		}
 
-		return startId;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -962,6 +984,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 	public void onDestroy() {
 
 		PlayerEventWatcher.release();
+		seekHandler.removeCallbacks(seekUpdater);
 	}
 
     @SuppressLint("WrongConstant")

@@ -177,6 +177,8 @@ public class PopupWindowsTest {
         assertTrue(video(window).isPlaying());
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("video_view Popup player", shadowOf(foreground).getContentTitle());
+        // A popup that the system kills is not restarted without its intent.
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
     }
 
     @Test
@@ -190,10 +192,7 @@ public class PopupWindowsTest {
             assertEquals(url(i), player(popups.get(service)).getVideoURIString());
             assertEquals("Video Popup player", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
             assertEquals(i + 1, PopupModeActivity.activePopupCount);
-            if (i < 2) {
-                // A popup that the system kills is not restarted without its intent.
-                assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
-            }
+            assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
             if (i == 0) {
                 assertNull(tapCell(0));
                 assertEquals("Video already Playing in Popup", ShadowToast.getTextOfLatestToast());
@@ -257,19 +256,25 @@ public class PopupWindowsTest {
             idle(100);
             assertEquals(25, seekBar.getProgress(), 1);
 
-            if (service instanceof VideoPopupService1 || service instanceof VideoPopupService2) {
-                // After an error has skipped a video, only the first Previous steps back past it.
-                player(window).getOnErrorListener().onError(null, 0, 0);
-                click(window, R.id.backword_btn);
-                for (int step = 0; step < 2; step++) {
-                    int at = 0;
-                    while (!url(at).equals(player(window).getVideoURIString())) {
-                        at++;
-                    }
-                    click(window, R.id.backword_btn);
-                    assertEquals(url((at + 2) % 3), player(window).getVideoURIString());
+            // After an error has skipped a video, only the first Previous steps back past it.
+            player(window).getOnErrorListener().onError(null, 0, 0);
+            click(window, R.id.backword_btn);
+            for (int step = 0; step < 2; step++) {
+                int at = 0;
+                while (!url(at).equals(player(window).getVideoURIString())) {
+                    at++;
                 }
+                click(window, R.id.backword_btn);
+                assertEquals(url((at + 2) % 3), player(window).getVideoURIString());
             }
+
+            // A video failing after a 1080-line one is tried again once, then passed over.
+            player(window).getOnPreparedListener().onPrepared(videoOfSize(1920, 1080));
+            String failing = player(window).getVideoURIString();
+            player(window).getOnErrorListener().onError(null, 0, 0);
+            assertEquals(failing, player(window).getVideoURIString());
+            player(window).getOnErrorListener().onError(null, 0, 0);
+            assertFalse(attached(window) && failing.equals(player(window).getVideoURIString()));
         }
     }
 
@@ -318,21 +323,19 @@ public class PopupWindowsTest {
                 assertEquals(mute ? R.drawable.mute_blue_60 : R.drawable.volume_icon, Screens.art(window.findViewById(R.id.sound)));
             }
 
-            if (service instanceof VideoPopupService1 || service instanceof VideoPopupService2) {
-                // Muted, then Next: the next video sizes the window and plays with sound, and
-                // the sound button mutes again at the first press.
-                click(window, R.id.sound);
-                player(window).getOnPreparedListener().onPrepared(mediaPlayer);
-                click(window, R.id.forword_btn);
-                MediaPlayer next = videoOfSize(360, 640);
-                player(window).getOnPreparedListener().onPrepared(next);
-                assertEquals(Math.round(225 * density), ((WindowManager.LayoutParams) window.getLayoutParams()).width);
-                assertEquals(100f, shadowOf(next).getLeftVolume(), 0f);
-                assertEquals(R.drawable.volume_icon, Screens.art(window.findViewById(R.id.sound)));
-                click(window, R.id.sound);
-                player(window).getOnPreparedListener().onPrepared(next);
-                assertEquals(0f, shadowOf(next).getLeftVolume(), 0f);
-            }
+            // Muted, then Next: the next video sizes the window and plays with sound, and the
+            // sound button mutes again at the first press.
+            click(window, R.id.sound);
+            player(window).getOnPreparedListener().onPrepared(mediaPlayer);
+            click(window, R.id.forword_btn);
+            MediaPlayer next = videoOfSize(360, 640);
+            player(window).getOnPreparedListener().onPrepared(next);
+            assertEquals(Math.round(225 * density), ((WindowManager.LayoutParams) window.getLayoutParams()).width);
+            assertEquals(100f, shadowOf(next).getLeftVolume(), 0f);
+            assertEquals(R.drawable.volume_icon, Screens.art(window.findViewById(R.id.sound)));
+            click(window, R.id.sound);
+            player(window).getOnPreparedListener().onPrepared(next);
+            assertEquals(0f, shadowOf(next).getLeftVolume(), 0f);
         }
     }
 
@@ -503,16 +506,14 @@ public class PopupWindowsTest {
             assertTrue(shadowOf(service).isStoppedBySelf());
             assertEquals(open - 1, PopupModeActivity.activePopupCount);
 
-            if (service instanceof VideoPopupService1 || service instanceof VideoPopupService2) {
-                // The closed popup's progress updates end with its service.
-                controllers.get(service).destroy();
-                SeekBar seekBar = (SeekBar) window.findViewById(R.id.mplayer_seekbar);
-                int progress = seekBar.getProgress();
-                player(window).setDuration(100000);
-                video(window).seekTo(61000);
-                idle(300);
-                assertEquals(progress, seekBar.getProgress());
-            }
+            // The closed popup's progress updates end with its service.
+            controllers.get(service).destroy();
+            SeekBar seekBar = (SeekBar) window.findViewById(R.id.mplayer_seekbar);
+            int progress = seekBar.getProgress();
+            player(window).setDuration(100000);
+            video(window).seekTo(61000);
+            idle(300);
+            assertEquals(progress, seekBar.getProgress());
         }
         assertTrue(PopupModeActivity.popup1Enabled && PopupModeActivity.popup2Enabled && PopupModeActivity.popup3Enabled);
         assertNull(VideoPopupService1.videoUrl);
@@ -536,9 +537,7 @@ public class PopupWindowsTest {
             View window = popups.get(service);
             String playing = player(window).getVideoURIString();
             video(window).seekTo(33000);
-            if (service instanceof VideoPopupService1 || service instanceof VideoPopupService2) {
-                click(window, R.id.fullscreenbtn);
-            }
+            click(window, R.id.fullscreenbtn);
             click(window, R.id.minimize);
             assertFalse(attached(window));
             assertEquals(0, fullScreenOverlays());
@@ -566,23 +565,21 @@ public class PopupWindowsTest {
         openAllFour();
         for (Service service : popups.keySet()) {
             View window = popups.get(service);
-            boolean released = service instanceof VideoPopupService1 || service instanceof VideoPopupService2;
             int open = PopupModeActivity.activePopupCount;
-            if (released) {
-                click(window, R.id.fullscreenbtn);
-            }
+            click(window, R.id.fullscreenbtn);
             click(window, R.id.back);
             Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
             assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             assertFalse(attached(window));
             assertTrue(shadowOf(service).isStoppedBySelf());
-            if (released) {
-                // Home frees the popup's slot and ends its full screen, as close does.
-                assertEquals(0, fullScreenOverlays());
-                assertEquals(open - 1, PopupModeActivity.activePopupCount);
-            }
+            // Home frees the popup's slot and ends its full screen, as close does; the single
+            // popup was never counted among the multi-popups.
+            assertEquals(0, fullScreenOverlays());
+            assertEquals(open - (service instanceof VideoPopupService4 ? 0 : 1), PopupModeActivity.activePopupCount);
         }
         assertEquals(VideoPopupService1.class.getName(), tapCell(0).getComponent().getClassName());
+        multiPopup(false);
+        assertEquals(VideoPopupService4.class.getName(), tapCell(0).getComponent().getClassName());
     }
 }
