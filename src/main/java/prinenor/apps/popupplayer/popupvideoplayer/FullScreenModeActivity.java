@@ -22,8 +22,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import com.facebook.ads.h;
-import com.facebook.ads.j;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -68,7 +70,7 @@ public class FullScreenModeActivity extends BaseActivity {
     private ArrayList<VideoItem> videoList;
     private VideoGridAdapter videoAdapter;
 
-    private h interstitialAd_facebook;
+    private InterstitialAd interstitialAd_facebook;
 
     private AdView adView;
 
@@ -107,36 +109,36 @@ public class FullScreenModeActivity extends BaseActivity {
         if (isOnline()) {
             try {
                 // Prepare an interstitial ad
-                interstitialAd_facebook = new h(this, getResources().getString(R.string.fb_interstitial_ad_id));
+                interstitialAd_facebook = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial_ad_id));
                 // set the ad listener
-                interstitialAd_facebook.a(new j() {
+                interstitialAd_facebook.setAdListener(new InterstitialAdListener() {
                     @Override
-                    public void d(com.facebook.ads.a ad) {
+                    public void onInterstitialDisplayed(Ad ad) {
                     }
 
                     @Override
-                    public void e(com.facebook.ads.a ad) {
+                    public void onInterstitialDismissed(Ad ad) {
                     }
 
                     @Override
-                    public void a(com.facebook.ads.a ad, com.facebook.ads.c adError) {
+                    public void onError(Ad ad, AdError adError) {
                     }
 
                     @Override
-                    public void a(com.facebook.ads.a ad) {
-                        interstitialAd_facebook.b();
+                    public void onAdLoaded(Ad ad) {
+                        interstitialAd_facebook.show();
                     }
 
                     @Override
-                    public void b(com.facebook.ads.a ad) {
+                    public void onAdClicked(Ad ad) {
                     }
 
                     @Override
-                    public void c(com.facebook.ads.a ad) {
+                    public void onLoggingImpression(Ad ad) {
                     }
                 });
                 // Initiate the request to load the ad
-                interstitialAd_facebook.a();
+                interstitialAd_facebook.loadAd();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -99,7 +99,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
     private GestureDetector gestureDetector;
     private GestureDetector tapDetector;
     private ScaleGestureDetector scaleDetector;
-    private com.facebook.ads.h fbInterstitialAd;
+    private com.facebook.ads.InterstitialAd fbInterstitialAd;
     private InterstitialAd adMobInterstitial;
     boolean sessionActive = true;
     boolean isLandscape = false;
@@ -143,34 +143,34 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         // opens.
         if (isNetworkConnected()) {
             try {
-                fbInterstitialAd = new com.facebook.ads.h(this, getResources().getString(R.string.fb_interstitial_ad_id));
-                fbInterstitialAd.a(new com.facebook.ads.j() {
+                fbInterstitialAd = new com.facebook.ads.InterstitialAd(this, getResources().getString(R.string.fb_interstitial_ad_id));
+                fbInterstitialAd.setAdListener(new com.facebook.ads.InterstitialAdListener() {
                     @Override
-                    public void a(com.facebook.ads.a ad, com.facebook.ads.c error) {
+                    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                     }
 
                     @Override
-                    public void a(com.facebook.ads.a ad) {
-                        fbInterstitialAd.b();
+                    public void onAdLoaded(com.facebook.ads.Ad ad) {
+                        fbInterstitialAd.show();
                     }
 
                     @Override
-                    public void b(com.facebook.ads.a ad) {
+                    public void onAdClicked(com.facebook.ads.Ad ad) {
                     }
 
                     @Override
-                    public void c(com.facebook.ads.a ad) {
+                    public void onLoggingImpression(com.facebook.ads.Ad ad) {
                     }
 
                     @Override
-                    public void d(com.facebook.ads.a ad) {
+                    public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
                     }
 
                     @Override
-                    public void e(com.facebook.ads.a ad) {
+                    public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
                     }
                 });
-                fbInterstitialAd.a();
+                fbInterstitialAd.loadAd();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -394,7 +394,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                 if (shuffleOn) {
                     if (isNetworkConnected()) {
                         try {
-                            fbInterstitialAd.a();
+                            fbInterstitialAd.loadAd();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

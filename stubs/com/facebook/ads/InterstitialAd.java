@@ -6,27 +6,24 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class h implements a {
+public class InterstitialAd implements Ad {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private j listener;
+    private InterstitialAdListener listener;
 
-    public h(Context context, String placementId) {
+    public InterstitialAd(Context context, String placementId) {
     }
 
-    public void a(j listener) {
+    public void setAdListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
 
-    /**
-     * Loads an ad.
-     */
-    public void a() {
+    public void loadAd() {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a(h.this, new c(c.NO_FILL, "No fill"));
+                    listener.onError(InterstitialAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
                 }
             }
         });
@@ -35,7 +32,7 @@ public class h implements a {
     /**
      * Shows the loaded ad; none ever loads.
      */
-    public boolean b() {
+    public boolean show() {
         return false;
     }
 }
