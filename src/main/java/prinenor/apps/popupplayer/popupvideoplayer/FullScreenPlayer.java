@@ -5,6 +5,7 @@ import prinenor.apps.popupplayer.popupvideoplayer.View.Vodview;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -232,9 +233,9 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         volumeOverlay = findViewById(R.id.operation_volume_brightness);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         timeFormatter = new TimeFormatter();
-        // 3 is AudioManager.STREAM_MUSIC, the same stream adjustVolume reads and writes. maxVolume
-        // is the divisor for the volume bar width.
-        maxVolume = audioManager.getStreamMaxVolume(3);
+        // The stream that adjustVolume reads and writes; maxVolume is the divisor for the volume
+        // bar width.
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volumeBg = (ImageView) findViewById(R.id.video_volumn_bg);
         operationPercent = (ImageView) findViewById(R.id.operation_percent);
         shuffleButton = (Button) findViewById(R.id.suffle_btn);
@@ -505,11 +506,11 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                 gestureDetector.onTouchEvent(motionEvent);
                 tapDetector.onTouchEvent(motionEvent);
                 scaleDetector.onTouchEvent(motionEvent);
-                // 0 is ACTION_DOWN and 1 is ACTION_UP. On finger up the overlay hides and both
-                // swipe starting points reset, so the next swipe starts from the current level.
-                if (motionEvent.getAction() == 0) {
+                // On finger up the overlay hides and both swipe starting points reset, so the next
+                // swipe starts from the current level.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     touchDownTime = System.currentTimeMillis();
-                } else if (motionEvent.getAction() == 1) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     long pressDuration = System.currentTimeMillis() - touchDownTime;
                     hideVolumeOverlay();
                 }
@@ -528,14 +529,13 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                 if (isLandscape) {
                     fullscreenButton.setBackgroundResource(R.drawable.screen_rotation);
                     isLandscape = false;
-                    // 1 is SCREEN_ORIENTATION_PORTRAIT and 0 is SCREEN_ORIENTATION_LANDSCAPE. The
-                    // layout resize happens in onConfigurationChanged.
-                    setRequestedOrientation(1);
+                    // The layout resize happens in onConfigurationChanged.
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     return;
                 }
                 fullscreenButton.setBackgroundResource(R.drawable.screen_rotation);
                 isLandscape = true;
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         });
 
@@ -635,13 +635,13 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         view.setBackgroundResource(R.drawable.screen_rotation_blue);
                         touchState = 5;
 
                         view.invalidate();
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         view.setBackgroundResource(R.drawable.screen_rotation);
                         view.invalidate();
                         break;
@@ -753,10 +753,9 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // 2 is Configuration.ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT. Landscape hides
-        // the top bar and sets landscapeFlag for pinch zoom; portrait restores the size captured
-        // in onCreate.
-        if (newConfig.orientation == 2) {
+        // Landscape hides the top bar and sets landscapeFlag for pinch zoom; portrait restores the
+        // size captured in onCreate.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             try {
                 isLandscape = true;
                 landscapeFlag = true;
@@ -771,7 +770,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (newConfig.orientation == 1) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             try {
                 videoLayoutParams.width = portraitWidth;
                 videoLayoutParams.height = portraitHeight;

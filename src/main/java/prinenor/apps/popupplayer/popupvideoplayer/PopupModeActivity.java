@@ -377,9 +377,9 @@ public class PopupModeActivity extends BaseActivity {
                             }
 
                             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                                // State 0 is the idle scroll state. Thumbnail loads start only
-                                // once scrolling stops, and for the children currently on screen.
-                                if (scrollState == 0) {
+                                // Thumbnail loads start only once scrolling stops, and for the
+                                // children currently on screen.
+                                if (scrollState == SCROLL_STATE_IDLE) {
                                     PopupModeActivity.this.videoAdapter.setScrolling(false);
                                     int count = view.getChildCount();
                                     for (int i = 0; i < count; i++) {
@@ -439,8 +439,7 @@ public class PopupModeActivity extends BaseActivity {
                                     // Once three popups are counted here, no further popup is
                                     // opened.
                                     if (activePopupCount == 3) {
-                                        // A duration of 0 is the short toast length.
-                                        Toast.makeText(getApplicationContext(), " Maximum 3 popup allows.", 0).show();
+                                        Toast.makeText(getApplicationContext(), " Maximum 3 popup allows.", Toast.LENGTH_SHORT).show();
                                     } else if (PopupModeActivity.popup1Enabled) {
                                         if (!NewsMarathonHelper.currentVideoId.equals(VideoPopupService1.videoUrl)) {
                                             // The counter goes up only when a service is actually
@@ -450,43 +449,43 @@ public class PopupModeActivity extends BaseActivity {
                                             Intent intent = new Intent(PopupModeActivity.this, VideoPopupService1.class);
                                             intent.putExtra("mode", "popup");
                                             startService(intent);
-                                            Toast.makeText(getApplicationContext(), "You can resize the Popup by Pinch/Zoom", 0).show();
+                                            Toast.makeText(getApplicationContext(), "You can resize the Popup by Pinch/Zoom", Toast.LENGTH_SHORT).show();
                                         }
                                     } else if (popup2Enabled) {
                                         if (VideoPopupService1.videoHeight != 1080) {
                                             if (NewsMarathonHelper.currentVideoId.equals(VideoPopupService1.videoUrl) || NewsMarathonHelper.currentVideoId.equals(VideoPopupService2.queuedUrl)) {
-                                                Toast.makeText(PopupModeActivity.this, "Video already Playing in Popup", 0).show();
+                                                Toast.makeText(PopupModeActivity.this, "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
                                             } else {
                                                 activePopupCount++;
                                                 popup2Flag = 300;
                                                 Intent intent = new Intent(PopupModeActivity.this, VideoPopupService2.class);
                                                 intent.putExtra("mode", "popup");
                                                 startService(intent);
-                                                Toast.makeText(getApplicationContext(), "You can resize the Popup by Pinch/Zoom", 0).show();
+                                                Toast.makeText(getApplicationContext(), "You can resize the Popup by Pinch/Zoom", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     } else if (popup3Enabled) {
                                         if (NewsMarathonHelper.currentVideoId.equals(VideoPopupService3.popupUrl) || NewsMarathonHelper.currentVideoId.equals(VideoPopupService2.queuedUrl) || NewsMarathonHelper.currentVideoId.equals(VideoPopupService1.videoUrl)) {
-                                            Toast.makeText(getApplicationContext(), "Video already Playing in Popup", 0).show();
+                                            Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
                                         } else {
                                             activePopupCount++;
                                             popup3Flag = 400;
                                             Intent intent = new Intent(PopupModeActivity.this, VideoPopupService3.class);
                                             intent.putExtra("mode", "popup");
                                             startService(intent);
-                                            Toast.makeText(getApplicationContext(), "You can resize the Popup by Pinch/Zoom", 0).show();
+                                            Toast.makeText(getApplicationContext(), "You can resize the Popup by Pinch/Zoom", Toast.LENGTH_SHORT).show();
                                         }
                                     } else if (activePopupCount == 3) {
-                                        Toast.makeText(getApplicationContext(), " Maximum Limit Over.", 0).show();
+                                        Toast.makeText(getApplicationContext(), " Maximum Limit Over.", Toast.LENGTH_SHORT).show();
                                     }
                                 } else if (NewsMarathonHelper.currentVideoId.equals(VideoPopupService4.videoUrl)) {
-                                    Toast.makeText(getApplicationContext(), "Video already Playing in Popup", 0).show();
+                                    Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
                                 } else {
                                     popup4Flag = 100;
                                     Intent intent = new Intent(PopupModeActivity.this, VideoPopupService4.class);
                                     intent.putExtra("mode", "popup");
                                     startService(intent);
-                                    Toast.makeText(getApplicationContext(), "You can resize the Popup by Pinch/Zoom", 0).show();
+                                    Toast.makeText(getApplicationContext(), "You can resize the Popup by Pinch/Zoom", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

@@ -199,7 +199,7 @@ public class VideoPopupService1 extends Service implements
 								layoutParams);
 						
 						
-					} else if (Build.VERSION.SDK_INT < 14) {
+					} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						layoutParams.width = dpToPx(300);
 						layoutParams.height = dpToPx(210);
 						windowManager.updateViewLayout(popupView,
@@ -702,7 +702,7 @@ public class VideoPopupService1 extends Service implements
 
 				.setSmallIcon(R.mipmap.ic_launcher);
 
-		if (Build.VERSION.SDK_INT == 16) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 			popupNotification = builder.build();
 
 		} else {
@@ -772,7 +772,7 @@ public class VideoPopupService1 extends Service implements
 					layoutParams.width = dpToPx(225);
 					layoutParams.height = dpToPx(330);
 					windowManager.updateViewLayout(popupView, layoutParams);
-				} else if (Build.VERSION.SDK_INT < 14) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					layoutParams.width = dpToPx(300);
 					layoutParams.height = dpToPx(210);
 					windowManager.updateViewLayout(popupView, layoutParams);

@@ -114,7 +114,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 		initViews();
 		gestureDetector = new GestureDetector(this, new TapListener());
 
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Notification notification = new NotificationCompat.Builder(getApplicationContext())
 			.setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Video Popup player").build();
 			// Ongoing, so the user cannot swipe the foreground notification away.
@@ -199,7 +199,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 						windowManager.updateViewLayout(popupView, windowParams);
 
 					}
-					else if(android.os.Build.VERSION.SDK_INT < 14)
+					else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
 						windowParams.width = dpToPx(300);
 
@@ -692,7 +692,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 					windowManager.updateViewLayout(popupView, windowParams);
 
 				}
-				else if(android.os.Build.VERSION.SDK_INT < 14)
+				else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					windowParams.width = dpToPx(300);
 
@@ -1001,7 +1001,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 		.setContentIntent(createContentIntent()).setSmallIcon(
 				R.mipmap.ic_launcher);
 
-		if (Build.VERSION.SDK_INT == 16) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 			popupNotification = builder.build();
 		} else {
 			popupNotification = builder.getNotification();

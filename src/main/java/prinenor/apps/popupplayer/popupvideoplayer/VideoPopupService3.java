@@ -901,7 +901,7 @@ public class VideoPopupService3 extends Service
                 .setSmallIcon(R.mipmap.ic_launcher);
         // Builder.build() is used only when the SDK level is exactly 16; every other level uses
         // getNotification().
-        if (Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();

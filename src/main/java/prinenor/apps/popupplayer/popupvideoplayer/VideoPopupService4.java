@@ -128,7 +128,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		initPopupView();
 		gestureDetector = new GestureDetector(this, new TapListener());
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Notification notification = new NotificationCompat.Builder(getApplicationContext())
 					.setSmallIcon(R.mipmap.ic_launcher).setContentTitle("video_view Popup player").build();
 			notification.flags = notification.flags
@@ -221,7 +221,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 						windowManager.updateViewLayout(popupView,
 								layoutParams);
 					} else {
-						if (android.os.Build.VERSION.SDK_INT < 14) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							layoutParams.width = dpToPx(300);
 							layoutParams.height = dpToPx(210);
 							windowManager.updateViewLayout(popupView,
@@ -717,7 +717,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 				.setTicker("click open popup")
 				.setContentText("open popup video")
 				.setContentIntent(buildOpenPopupIntent()).setSmallIcon(R.mipmap.ic_launcher);
-		if (android.os.Build.VERSION.SDK_INT == 16) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 			notification = builder.build();
 		} else {
 			notification = builder.getNotification();
@@ -853,7 +853,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 					windowManager.updateViewLayout(popupView,
 							layoutParams);
 				} else {
-					if (android.os.Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						layoutParams.width = dpToPx(300);
 						layoutParams.height = dpToPx(210);
 						windowManager.updateViewLayout(popupView,
