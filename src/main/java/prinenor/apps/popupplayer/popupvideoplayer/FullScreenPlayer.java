@@ -35,8 +35,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import java.io.File;
-
 import unnamed.AdManager;
 import unnamed.AppPreferences;
 import unnamed.BaseActivity;
@@ -240,10 +238,9 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         operationPercent = (ImageView) findViewById(R.id.operation_percent);
         shuffleButton = (Button) findViewById(R.id.suffle_btn);
 
-        long defaultPosition = videoView.getCurrentPosition();
         durationText.setText(timeFormatter.formatTime(videoView.getDuration()));
-        currentPositionText.setText(timeFormatter.formatTime(defaultPosition));
-        gestureDetector = new GestureDetector(this, new ScrollListener(null));
+        currentPositionText.setText(timeFormatter.formatTime(videoView.getCurrentPosition()));
+        gestureDetector = new GestureDetector(this, new ScrollListener());
         Display display = getWindowManager().getDefaultDisplay();
         // Taken while the activity is created and kept as the portrait size.
         // onConfigurationChanged restores it when the device returns to portrait, and pinch zoom
@@ -260,7 +257,6 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             // and the screen stays open without playback.
             currentUrl = FullScreenModeActivity.selectedVideoId;
             this.playlistIndex = FullScreenModeActivity.selectedPosition;
-            new File(currentUrl);
             videoView.setVideoURI(Uri.parse(currentUrl));
             videoView.start();
             seekBar.setProgress(0);
@@ -459,7 +455,6 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                             videoView.setVideoURI(uri);
                             seekBar.setProgress(0);
                             seekBar.setMax(videoView.getDuration());
-                            playbackHelper.isLoggingEnabled();
                             videoView.start();
                             startProgressUpdates();
                         } catch (Exception e) {
@@ -477,7 +472,6 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                             videoView.setVideoURI(uri2);
                             seekBar.setProgress(0);
                             seekBar.setMax(videoView.getDuration());
-                            playbackHelper.isLoggingEnabled();
                             videoView.start();
                             startProgressUpdates();
                         } catch (Exception e2) {
@@ -494,8 +488,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             }
         });
 
-        scaleDetector = new ScaleGestureDetector(this, new ScaleListener(null));
-        tapDetector = new GestureDetector(this, new TapListener(null));
+        scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
+        tapDetector = new GestureDetector(this, new TapListener());
 
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -511,7 +505,6 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     touchDownTime = System.currentTimeMillis();
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    long pressDuration = System.currentTimeMillis() - touchDownTime;
                     hideVolumeOverlay();
                 }
                 // Consuming the event, including ACTION_DOWN, keeps the rest of the gesture coming
@@ -678,7 +671,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             volumeBg.setImageResource(R.drawable.video_volumn_bg);
             volumeOverlay.setVisibility(View.VISIBLE);
         }
-        int index = (int) (((float) maxVolume) * volumDelta) + initialVolume;
+        int index = (int) (maxVolume * volumDelta) + initialVolume;
 
         if (index > maxVolume) {
             index = maxVolume;
@@ -727,7 +720,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         ViewGroup.LayoutParams percentLp = operationPercent.getLayoutParams();
         // The bar width is the full width times the brightness. With a full width of 300 and
         // brightness 0.8, it is 240.
-        percentLp.width = (int) (((float) findViewById(R.id.operation_full).getLayoutParams().width) * lpa.screenBrightness);
+        percentLp.width = (int) (findViewById(R.id.operation_full).getLayoutParams().width * lpa.screenBrightness);
         operationPercent.setLayoutParams(percentLp);
 
     }
@@ -741,10 +734,9 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         public void run() {
 
             seekBar.setMax(videoView.getDuration());
-            seekBar.setProgress((int) videoView.getCurrentPosition());
-            long defaultPosition = videoView.getCurrentPosition();
+            seekBar.setProgress(videoView.getCurrentPosition());
             durationText.setText(timeFormatter.formatTime(videoView.getDuration()));
-            currentPositionText.setText(timeFormatter.formatTime(defaultPosition));
+            currentPositionText.setText(timeFormatter.formatTime(videoView.getCurrentPosition()));
             progressHandler.postDelayed(this, 100);
         }
     }
@@ -787,13 +779,10 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
      * 151.5 + 0.5, which is 152.
      */
     public int dpToPx(int dp) {
-        return (int) ((getResources().getDisplayMetrics().density * ((float) dp)) + 0.5f);
+        return (int) (getResources().getDisplayMetrics().density * dp + 0.5f);
     }
 
     class TapListener extends GestureDetector.SimpleOnGestureListener {
-        private TapListener(Object obj) {
-        }
-
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // Removing the callback first leaves only one hide pending. Each tap restarts the
@@ -831,9 +820,6 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
     }
 
     class ScrollListener extends GestureDetector.SimpleOnGestureListener {
-        private ScrollListener(Object obj) {
-        }
-
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // The offset is measured from where the gesture started, not per event. It is positive
@@ -846,10 +832,10 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             int windowWidth = disp.getWidth();
             int windowHeight = disp.getHeight();
             // Vertical drags on the right fifth change the volume, on the left fifth the brightness.
-            if (mOldX > ((double) windowWidth) * 4.0d / 5.0d) {
-                adjustVolume(((float) (mOldY - ((float) y))) / ((float) windowHeight));
-            } else if (mOldX < ((double) windowWidth) / 5.0d) {
-                adjustBrightness(((float) (mOldY - ((float) y))) / ((float) windowHeight));
+            if (mOldX > windowWidth * 4.0d / 5.0d) {
+                adjustVolume((mOldY - y) / windowHeight);
+            } else if (mOldX < windowWidth / 5.0d) {
+                adjustBrightness((mOldY - y) / windowHeight);
             }
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
@@ -859,15 +845,12 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         private int startHeight;
         private int startWidth;
 
-        private ScaleListener(Object obj) {
-        }
-
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             // The size starts from the view's size in onScaleBegin and is multiplied by each
             // event's scale factor. Example: 1000 × 1.1 × 1.1 is about 1210.
-            startWidth = (int) ((float) startWidth * detector.getScaleFactor());
-            startHeight = (int) ((float) startHeight * detector.getScaleFactor());
+            startWidth = (int) (startWidth * detector.getScaleFactor());
+            startHeight = (int) (startHeight * detector.getScaleFactor());
 
             // Zoom is applied only while the size stays wider than the screen and shorter than the
             // portrait height. Sizes outside that range are computed but not shown.

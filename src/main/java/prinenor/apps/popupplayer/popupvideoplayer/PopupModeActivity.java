@@ -77,7 +77,7 @@ public class PopupModeActivity extends BaseActivity {
      * Thumbnail tasks started for visible grid cells. It is shared through a static field and
      * emptied when scrolling resumes.
      */
-    public static Set<ThumbnailLoadTask> loadingTasks = new HashSet();
+    public static Set<ThumbnailLoadTask> loadingTasks = new HashSet<ThumbnailLoadTask>();
     private VideoGridAdapter videoAdapter;
     private GridView videoGrid = null;
     private ViewFlipper viewFlipper;
@@ -201,7 +201,7 @@ public class PopupModeActivity extends BaseActivity {
                 PopupModeActivity.this.viewFlipper.showNext();
             }
         });
-        this.bucketList = new ArrayList();
+        this.bucketList = new ArrayList<BucketInfo>();
         loadVideoBuckets();
         // -1 means no video is preselected when the screen opens; the grid has no videos yet
         // until a folder is opened.
@@ -388,11 +388,11 @@ public class PopupModeActivity extends BaseActivity {
                                             ThumbnailLoadTask task = new ThumbnailLoadTask(PopupModeActivity.this, holder.thumbnail, holder.progress,
                                                     holder.item.url, holder.item.getId());
                                             if (loadingTasks == null) {
-                                                loadingTasks = new HashSet();
+                                                loadingTasks = new HashSet<ThumbnailLoadTask>();
                                             }
                                             if (!loadingTasks.contains(task)) {
                                                 try {
-                                                    task.execute(new Void[0]);
+                                                    task.execute();
                                                     loadingTasks.add(task);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();

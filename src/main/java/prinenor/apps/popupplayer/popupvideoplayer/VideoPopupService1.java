@@ -76,7 +76,6 @@ public class VideoPopupService1 extends Service implements
 	private int errorState = 1;
 	boolean isFullscreen = false;
 	boolean isBusy = false;
-	private VideoPopupService1 serviceRef;
 	public static AppPreferences prefManager;
 	public boolean muted;
 	protected int notificationId = 5;
@@ -398,10 +397,9 @@ public class VideoPopupService1 extends Service implements
 					try {
 						currentUrl = NewsMarathonHelper.videoList.get(
 								playlistIndex - 1).url;
-						serviceRef = VideoPopupService1.this;
-						// serviceRef is this same instance; the index is lowered only after get()
-						// succeeded, so a failed lookup leaves it unchanged.
-						serviceRef.playlistIndex = serviceRef.playlistIndex - 1;
+						// The index is lowered only after get() succeeded, so a failed lookup leaves
+						// it unchanged.
+						playlistIndex = playlistIndex - 1;
 						videoUrl = currentUrl;
 
 						videoView.setVideoURI(Uri.parse(currentUrl));
@@ -673,8 +671,7 @@ public class VideoPopupService1 extends Service implements
 		DisplayMetrics displayMetrics = VideoPopupService1.this
 				.getResources().getDisplayMetrics();
 		// Rounds half up; e.g. 225 dp at density 1.5 is 337.5 + 0.5, giving 338 px.
-		int px = (int) (dp * (displayMetrics.density) + 0.5f);
-		return px;
+		return (int) (dp * displayMetrics.density + 0.5f);
 	}
 
 	public void startProgressUpdates() {
@@ -682,13 +679,11 @@ public class VideoPopupService1 extends Service implements
 	}
 
 	private void showNotification(int id) {
-		String ns = Context.NOTIFICATION_SERVICE;
-
 		popupNotification = new Notification(
 				R.mipmap.ic_launcher, "click open popup",
 				System.currentTimeMillis());
 
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification.Builder builder = new Notification.Builder(this)
 
@@ -724,9 +719,8 @@ public class VideoPopupService1 extends Service implements
 				MyServiceStart.class);
 		// A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
 		// extras on each call.
-		PendingIntent mContentIntent = PendingIntent.getActivity(this, 5,
+		return PendingIntent.getActivity(this, 5,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return mContentIntent;
 	}
 
 	@SuppressLint("WrongConstant")

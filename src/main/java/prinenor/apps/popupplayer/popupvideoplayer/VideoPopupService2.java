@@ -62,7 +62,6 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 	private View popupView;
 	FullscreenHelper windowModeHelper;
 	TextView positionText;
-	private VideoPopupService2 serviceRef;
 	Button playButton, forwardButton, rewindButton, shuffleButton,
 	fullscreenButton, closeButton, soundButton, minimizeButton,
 	backButton;
@@ -157,8 +156,6 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 		long videoDuration = videoView.getDuration();
 		positionText.setText(timeFormatter.formatTime(videoView.getCurrentPosition()));
 		durationText.setText(timeFormatter.formatTime(videoDuration));
-		windowManager.getDefaultDisplay().getWidth();
-		windowManager.getDefaultDisplay().getHeight();
 
 		playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -300,8 +297,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 			public void onClick(View v) {
 				try
 				{
-					int currentPosition;					
-					currentPosition = videoView.getCurrentPosition();
+					int currentPosition = videoView.getCurrentPosition();
 					// Reloads queuedUrl and seeks back to the current position so the volume
 					// change can be applied in onPrepared.
 					videoView.setVideoURI(Uri.parse(queuedUrl));
@@ -511,8 +507,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 						currentUrl =
 								NewsMarathonHelper.videoList.get(
 										playlistIndex - 1).url;
-						serviceRef=VideoPopupService2.this;
-						serviceRef.playlistIndex = serviceRef.playlistIndex - 1;
+						playlistIndex = playlistIndex - 1;
 						queuedUrl= currentUrl;
 						videoView.setVideoURI(Uri.parse(currentUrl));					
 						seekBar.setProgress(0);
@@ -819,8 +814,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 	public int dpToPx(int dp) {
 		float density = getResources().getDisplayMetrics().density;
 
-		int pixel = (int) (dp * density + 0.5f);
-		return pixel;
+		return (int) (dp * density + 0.5f);
 	}
 
 	/**
@@ -1016,10 +1010,9 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 
 	@SuppressLint("WrongConstant")
 	private PendingIntent createContentIntent() {
-		Intent i = new Intent(this, (Class<?>) MyServiceStart.class);
+		Intent i = new Intent(this, MyServiceStart.class);
 		// FLAG_UPDATE_CURRENT reuses a pending intent with request code 6 and replaces its extras.
-		PendingIntent pi = PendingIntent.getActivity(this, 6, i,
-				PendingIntent.FLAG_UPDATE_CURRENT);			
-		return pi;
+		return PendingIntent.getActivity(this, 6, i,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

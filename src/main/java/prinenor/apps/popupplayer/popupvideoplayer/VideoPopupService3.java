@@ -74,7 +74,6 @@ public class VideoPopupService3 extends Service
     Button shuffleButton;
     Button soundButton;
     Button backButton;
-    private VideoPopupService3 self;
     private int currentIndex = 0;
     private TimeFormatter timeFormatter;
 
@@ -395,10 +394,8 @@ public class VideoPopupService3 extends Service
                 if (currentIndex > 0) {
                     try {
                         itemUrl = NewsMarathonHelper.videoList.get(currentIndex - 1).url;
-                        self = VideoPopupService3.this;
-                        // self is this same instance, so this lowers currentIndex by one to match
-                        // the item just read.
-                        self.currentIndex = self.currentIndex - 1;
+                        // Lowers currentIndex by one to match the item just read.
+                        currentIndex = currentIndex - 1;
                         popupUrl = itemUrl;
                         videoView.setVideoURI(Uri.parse(itemUrl));
                         progressBar.setProgress(0);
@@ -572,10 +569,8 @@ public class VideoPopupService3 extends Service
                         pos2 = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        double width = event.getRawX() - pos1;
-                        double height = event.getRawY() - pos2;
-                        paramsT.x = (int) (layoutStartX + width);
-                        paramsT.y = (int) (layoutStartY + height);
+                        paramsT.x = (int) (layoutStartX + (event.getRawX() - pos1));
+                        paramsT.y = (int) (layoutStartY + (event.getRawY() - pos2));
                         windowManager.updateViewLayout(rootView, paramsT);
                         break;
                 }

@@ -90,8 +90,6 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 
 	public static int startState;
 
-	private VideoPopupService4 self;
-
 	private Handler hideHandler = new Handler();
 	private Handler seekHandler = new Handler();
 
@@ -149,8 +147,6 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 
 		scaleDetector = new ScaleGestureDetector(VideoPopupService4.this,
 				new ScaleListener());
-		int width = windowManager.getDefaultDisplay().getWidth();
-		int height = windowManager.getDefaultDisplay().getHeight();
 
 		videoView = (Vodview) popupView.findViewById(R.id.myvodView1);
 		bottomLayout = (LinearLayout) popupView
@@ -422,10 +418,9 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 					try {
 						selectedUrl = NewsMarathonHelper.videoList
 								.get(playlistIndex - 1).url;
-						// This steps playlistIndex down by one on this instance. It comes after
-						// get(), so a failed lookup leaves the index unchanged.
-						self = VideoPopupService4.this;
-						self.playlistIndex = self.playlistIndex - 1;
+						// This steps playlistIndex down by one. It comes after get(), so a failed
+						// lookup leaves the index unchanged.
+						playlistIndex = playlistIndex - 1;
 
 						videoUrl = selectedUrl;
 						videoView.setVideoURI(Uri.parse(selectedUrl));
@@ -682,8 +677,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// The 0.5f rounds to the nearest pixel. For example, 225 dp at density 2.75 is 618.75,
 		// which becomes 619 px.
-		int px = (int) (dp * (displayMetrics.density) + 0.5f);
-		return px;
+		return (int) (dp * displayMetrics.density + 0.5f);
 	}
 	public void startSeekUpdates() {
 		// Any pending update is left in place. Callers that restart updates, like the seek bar,
