@@ -58,7 +58,7 @@ public class FullScreenModeActivity extends BaseActivity {
     /**
      * Set on each grid click and passed to the player as the "id" extra.
      */
-    public static String selectedVideoId;
+    public static String selectedVideoUrl;
 
     private ArrayList<BucketInfo> bucketList;
     private BucketAdapter bucketAdapter;
@@ -152,7 +152,7 @@ public class FullScreenModeActivity extends BaseActivity {
         bucketListView = (ListView) findViewById(R.id.fragment_create_gallery_listview);
         bucketListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // Videos are loaded only when the folder list is showing, but the flipper advances
                 // on every click.
                 if (flipper.getDisplayedChild() == 0 && bucketClickEnabled) {
@@ -418,10 +418,10 @@ public class FullScreenModeActivity extends BaseActivity {
                             public void onItemClick(AdapterView<?> parent, View view, int sel_position, long id) {
                                 // The clicked position indexes NewsMarathonHelper.videoList, so
                                 // that list has to stay in the same order as the adapter's videos.
-                                selectedVideoId = NewsMarathonHelper.videoList.get(sel_position).url;
+                                selectedVideoUrl = NewsMarathonHelper.videoList.get(sel_position).url;
                                 selectedPosition = sel_position;
                                 Intent intent = new Intent(getApplicationContext(), FullScreenPlayer.class);
-                                intent.putExtra("id", selectedVideoId);
+                                intent.putExtra("id", selectedVideoUrl);
                                 startActivity(intent);
                             }
                         });

@@ -60,7 +60,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
     public static int videoHeight;
     static Vodview videoView;
     public static final String logTag = FullScreenPlayer.class.getSimpleName();
-    public static AppPreferences playbackHelper;
+    public static AppPreferences preferences;
     public static boolean shuffleEnabled = false;
     public static FullScreenPlayer instance = null;
     public static String nextUrl = null;
@@ -133,8 +133,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
     @SuppressLint({"WrongConstant", "WrongViewCast"})
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set before registering the watcher because onPlaybackFinished reads playbackHelper.
-        playbackHelper = AppPreferences.getInstance(this);
+        // Set before registering the watcher because onPlaybackFinished reads preferences.
+        preferences = AppPreferences.getInstance(this);
         PlayerEventWatcher.register(this, this);
         setContentView(R.layout.activity_fullscreen_player);
 
@@ -204,8 +204,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                         adMobInterstitial.loadAd(new AdRequest.Builder().build());
                     }
                 });
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         adManager = new AdManager(this);
@@ -255,7 +255,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         try {
             // The entry and its index come from FullScreenModeActivity. A failure here is printed
             // and the screen stays open without playback.
-            currentUrl = FullScreenModeActivity.selectedVideoId;
+            currentUrl = FullScreenModeActivity.selectedVideoUrl;
             this.playlistIndex = FullScreenModeActivity.selectedPosition;
             videoView.setVideoURI(Uri.parse(currentUrl));
             videoView.start();
@@ -264,8 +264,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             // maximum every 100 ms, so this value only holds until then.
             seekBar.setMax(videoView.getDuration());
             startProgressUpdates();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         forwardButton.setOnClickListener(new View.OnClickListener() {
@@ -319,7 +319,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                         videoView.start();
                         playPauseButton.setBackgroundResource(R.drawable.tab_pause);
                         startProgressUpdates();
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                     }
                 } else {
                     try {
@@ -333,8 +333,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                         startProgressUpdates();
                         // Set last, so if any earlier step throws, the index stays at 0.
                         playlistIndex = NewsMarathonHelper.videoList.size() - 1;
-                    } catch (Exception e5) {
-                        e5.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -367,8 +367,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                 try {
                     playPauseButton.setBackgroundResource(R.drawable.tab_pos_blue);
                     videoView.start();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -449,7 +449,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                             playlistIndex = playlistIndex + 1;
                             Uri uri = Uri.parse(nextUrl);
                             // URL logging happens only when the preference enables it.
-                            if (playbackHelper.isLoggingEnabled()) {
+                            if (preferences.isLoggingEnabled()) {
                                 Log.i("shuffle url=", nextUrl);
                             }
                             videoView.setVideoURI(uri);
@@ -466,7 +466,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                             playlistIndex = 0;
                             currentUrl = nextUrl;
                             Uri uri2 = Uri.parse(nextUrl);
-                            if (playbackHelper.isLoggingEnabled()) {
+                            if (preferences.isLoggingEnabled()) {
                                 Log.i("shuffle url=", nextUrl);
                             }
                             videoView.setVideoURI(uri2);
@@ -474,8 +474,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                             seekBar.setMax(videoView.getDuration());
                             videoView.start();
                             startProgressUpdates();
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -543,7 +543,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                 // When multi-popup is enabled, up to 3 popups are run through services 1 to 3,
                 // chosen by their enabled flags. Otherwise service 4 is used alone. Each started
                 // popup raises activePopupCount and sets its service's flag.
-                if (playbackHelper.isMultiPopupEnabled()) {
+                if (preferences.isMultiPopupEnabled()) {
                     if (PopupModeActivity.activePopupCount == 3) {
                         Toast.makeText(getApplicationContext(), " Maximum 3 popup allows.", Toast.LENGTH_SHORT).show();
                     } else if (PopupModeActivity.popup1Enabled) {
@@ -599,7 +599,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar arg0, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // ProgressUpdater's own setProgress calls also arrive here with fromUser false.
                 // Ignoring those stops the video from seeking to its own position every 100 ms.
                 if (fromUser) {
@@ -609,12 +609,12 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar bar) {
                 seekStepMs += 10000;
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar bar) {
             }
         });
     }
@@ -661,7 +661,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
 
 
     @SuppressLint({"WrongViewCast", "WrongConstant"})
-    public void adjustVolume(float volumDelta) {
+    public void adjustVolume(float volumeDelta) {
         if (initialVolume == -1) {
             initialVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -671,7 +671,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             volumeBg.setImageResource(R.drawable.video_volumn_bg);
             volumeOverlay.setVisibility(View.VISIBLE);
         }
-        int index = (int) (maxVolume * volumDelta) + initialVolume;
+        int index = (int) (maxVolume * volumeDelta) + initialVolume;
 
         if (index > maxVolume) {
             index = maxVolume;
@@ -687,7 +687,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
     }
 
     @SuppressLint("WrongViewCast")
-    public void adjustBrightness(float volumDelta) {
+    public void adjustBrightness(float brightnessDelta) {
 
         if (brightnessLevel < 0.0f) {
             // A negative value such as -1 (BRIGHTNESS_OVERRIDE_NONE) means the window follows the
@@ -708,7 +708,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
         }
 
         WindowManager.LayoutParams lpa = getWindow().getAttributes();
-        lpa.screenBrightness = brightnessLevel + volumDelta;
+        lpa.screenBrightness = brightnessLevel + brightnessDelta;
 
         if (lpa.screenBrightness > 1.0f) {
             lpa.screenBrightness = 1.0f;
@@ -768,8 +768,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                 videoLayoutParams.height = portraitHeight;
                 topBar.setVisibility(View.VISIBLE);
                 topBar.invalidate();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -825,17 +825,17 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
             // The offset is measured from where the gesture started, not per event. It is positive
             // when the finger has moved up. Example: with a height of 2000, moving from 1500 to
             // 1100 gives (1500 - 1100) / 2000 = 0.2.
-            float mOldX = e1.getX();
-            float mOldY = e1.getY();
+            float startX = e1.getX();
+            float startY = e1.getY();
             int y = (int) e2.getY();
             Display disp = getWindowManager().getDefaultDisplay();
             int windowWidth = disp.getWidth();
             int windowHeight = disp.getHeight();
             // Vertical drags on the right fifth change the volume, on the left fifth the brightness.
-            if (mOldX > windowWidth * 4.0d / 5.0d) {
-                adjustVolume((mOldY - y) / windowHeight);
-            } else if (mOldX < windowWidth / 5.0d) {
-                adjustBrightness((mOldY - y) / windowHeight);
+            if (startX > windowWidth * 4.0d / 5.0d) {
+                adjustVolume((startY - y) / windowHeight);
+            } else if (startX < windowWidth / 5.0d) {
+                adjustBrightness((startY - y) / windowHeight);
             }
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
@@ -897,8 +897,8 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
                 if (adMobInterstitial.isLoaded()) {
                     adMobInterstitial.show();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         super.onBackPressed();
@@ -906,7 +906,7 @@ public class FullScreenPlayer extends BaseActivity implements PlayerEventWatcher
 
     @Override
     public void onPlaybackFinished() {
-        if (!playbackHelper.isAutoNextEnabled()) {
+        if (!preferences.isAutoNextEnabled()) {
             return;
         }
         if (playlistIndex < NewsMarathonHelper.videoList.size() - 1) {

@@ -13,6 +13,6 @@ public class NewsMarathonHelper extends Application {
 
     public static ArrayList<VideoItem> videoList;
     public static ArrayList<VideoItem> shuffledVideoList;
-    public static String currentVideoId = null;
+    public static String currentVideoUrl = null;
 
 }

@@ -55,7 +55,7 @@ public class PopupModeActivity extends BaseActivity {
      */
     public static int activePopupCount = 0;
     private BucketAdapter bucketAdapter;
-    public static AppPreferences popupManager;
+    public static AppPreferences preferences;
     public static ArrayList<VideoItem> videoList;
     public static int selectedIndex = 0;
     /**
@@ -184,7 +184,7 @@ public class PopupModeActivity extends BaseActivity {
 
             }
         }, 4000);
-        popupManager = AppPreferences.getInstance(this);
+        preferences = AppPreferences.getInstance(this);
         videoGrid = (GridView) findViewById(R.id.gridview);
         this.viewFlipper = ((ViewFlipper) findViewById(R.id.fragment_create_gallery_flipper));
         this.bucketListView = ((ListView) findViewById(R.id.fragment_create_gallery_listview));
@@ -267,7 +267,7 @@ public class PopupModeActivity extends BaseActivity {
             int dataColumn = cursor
                     .getColumnIndex(MediaStore.Video.Media.DATA);
 
-            int bucketId = cursor
+            int bucketIdColumn = cursor
                     .getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
             do {
                 String bucket = cursor
@@ -276,20 +276,20 @@ public class PopupModeActivity extends BaseActivity {
                         .getString(dateColumn);
                 String data = cursor
                         .getString(dataColumn);
-                long buckeId = cursor
-                        .getInt(bucketId);
+                long bucketId = cursor
+                        .getInt(bucketIdColumn);
                 // Folders without a display name are left out of the list.
                 if (bucket == null || bucket.length() <= 0)
                     continue;
                 BucketInfo bucketInfo = new BucketInfo();
-                bucketInfo.setBucketId(buckeId);
+                bucketInfo.setBucketId(bucketId);
                 bucketInfo.setName(bucket);
                 bucketInfo.setDateTaken(date);
                 bucketInfo.setData(data);
                 // Each folder costs one more query to count its videos.
                 bucketInfo.setVideoCount(countBucketVideos(bucket));
                 this.bucketList.add(bucketInfo);
-                Log.v("ListingImages", " bucket=" + bucket + "  date_taken=" + date + "  _data=" + data + " bucket_id=" + buckeId);
+                Log.v("ListingImages", " bucket=" + bucket + "  date_taken=" + date + "  _data=" + data + " bucket_id=" + bucketId);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -431,17 +431,17 @@ public class PopupModeActivity extends BaseActivity {
                                 // The position indexes the helper's list, which is the same
                                 // shuffled list the grid shows.
                                 PopupModeActivity.selectedPath = NewsMarathonHelper.videoList.get(position).url;
-                                NewsMarathonHelper.currentVideoId = PopupModeActivity.selectedPath;
+                                NewsMarathonHelper.currentVideoUrl = PopupModeActivity.selectedPath;
                                 selectedIndex = position;
                                 // Multi-popup mode uses services 1 to 3, picking the first enabled
                                 // slot in order. Otherwise the single service 4 is used.
-                                if (popupManager.isMultiPopupEnabled()) {
+                                if (preferences.isMultiPopupEnabled()) {
                                     // Once three popups are counted here, no further popup is
                                     // opened.
                                     if (activePopupCount == 3) {
                                         Toast.makeText(getApplicationContext(), " Maximum 3 popup allows.", Toast.LENGTH_SHORT).show();
                                     } else if (PopupModeActivity.popup1Enabled) {
-                                        if (!NewsMarathonHelper.currentVideoId.equals(VideoPopupService1.videoUrl)) {
+                                        if (!NewsMarathonHelper.currentVideoUrl.equals(VideoPopupService1.videoUrl)) {
                                             // The counter goes up only when a service is actually
                                             // started.
                                             activePopupCount++;
@@ -453,7 +453,7 @@ public class PopupModeActivity extends BaseActivity {
                                         }
                                     } else if (popup2Enabled) {
                                         if (VideoPopupService1.videoHeight != 1080) {
-                                            if (NewsMarathonHelper.currentVideoId.equals(VideoPopupService1.videoUrl) || NewsMarathonHelper.currentVideoId.equals(VideoPopupService2.queuedUrl)) {
+                                            if (NewsMarathonHelper.currentVideoUrl.equals(VideoPopupService1.videoUrl) || NewsMarathonHelper.currentVideoUrl.equals(VideoPopupService2.queuedUrl)) {
                                                 Toast.makeText(PopupModeActivity.this, "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
                                             } else {
                                                 activePopupCount++;
@@ -465,7 +465,7 @@ public class PopupModeActivity extends BaseActivity {
                                             }
                                         }
                                     } else if (popup3Enabled) {
-                                        if (NewsMarathonHelper.currentVideoId.equals(VideoPopupService3.popupUrl) || NewsMarathonHelper.currentVideoId.equals(VideoPopupService2.queuedUrl) || NewsMarathonHelper.currentVideoId.equals(VideoPopupService1.videoUrl)) {
+                                        if (NewsMarathonHelper.currentVideoUrl.equals(VideoPopupService3.popupUrl) || NewsMarathonHelper.currentVideoUrl.equals(VideoPopupService2.queuedUrl) || NewsMarathonHelper.currentVideoUrl.equals(VideoPopupService1.videoUrl)) {
                                             Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
                                         } else {
                                             activePopupCount++;
@@ -478,7 +478,7 @@ public class PopupModeActivity extends BaseActivity {
                                     } else if (activePopupCount == 3) {
                                         Toast.makeText(getApplicationContext(), " Maximum Limit Over.", Toast.LENGTH_SHORT).show();
                                     }
-                                } else if (NewsMarathonHelper.currentVideoId.equals(VideoPopupService4.videoUrl)) {
+                                } else if (NewsMarathonHelper.currentVideoUrl.equals(VideoPopupService4.videoUrl)) {
                                     Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
                                 } else {
                                     popup4Flag = 100;

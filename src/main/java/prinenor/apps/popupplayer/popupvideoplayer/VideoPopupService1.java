@@ -76,7 +76,7 @@ public class VideoPopupService1 extends Service implements
 	private int errorState = 1;
 	boolean isFullscreen = false;
 	boolean isBusy = false;
-	public static AppPreferences prefManager;
+	public static AppPreferences preferences;
 	public boolean muted;
 	protected int notificationId = 5;
 	private boolean shuffleOn = false;
@@ -95,7 +95,7 @@ public class VideoPopupService1 extends Service implements
 	public void onCreate() {
 		super.onCreate();
 		this.timeFormatter = new TimeFormatter();
-		prefManager = AppPreferences.getInstance(this);
+		preferences = AppPreferences.getInstance(this);
 		PlayerEventWatcher.register(this, this);
 		WindowManager wm = (WindowManager) VideoPopupService1.this
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -804,11 +804,11 @@ public class VideoPopupService1 extends Service implements
 
 				try {
 					if (mode.equals("popup")) {
-						videoUrl = NewsMarathonHelper.currentVideoId;
-						sourceUrl = NewsMarathonHelper.currentVideoId;
+						videoUrl = NewsMarathonHelper.currentVideoUrl;
+						sourceUrl = NewsMarathonHelper.currentVideoUrl;
 
 						videoView.setVideoURI(Uri
-								.parse(NewsMarathonHelper.currentVideoId));
+								.parse(NewsMarathonHelper.currentVideoUrl));
 					} else {
 						videoUrl = FullScreenPlayer.currentUrl;
 						sourceUrl = FullScreenPlayer.currentUrl;
@@ -995,7 +995,7 @@ public class VideoPopupService1 extends Service implements
 	public void onPlaybackFinished() {
 		// Runs only with autoplay enabled; it advances and wraps to 0 the same way as the forward
 		// button.
-		if (prefManager.isAutoNextEnabled()) {
+		if (preferences.isAutoNextEnabled()) {
 			if (playlistIndex < (NewsMarathonHelper.videoList.size() - 1)) {
 
 				try {

@@ -68,7 +68,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 	private Notification popupNotification;
 	private int playlistIndex = 0;
 	public boolean isMuted;
-	public static AppPreferences playbackManager;
+	public static AppPreferences preferences;
 	private int playbackState = 1;
 	private boolean isShuffleOn = false;
 	boolean isLocked = false;
@@ -90,7 +90,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		timeFormatter = new TimeFormatter();
 
-		playbackManager =
+		preferences =
 		AppPreferences.getInstance(this); 
 		PlayerEventWatcher.register(this, this);
 
@@ -374,7 +374,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 
 				if(isShuffleOn){
 					if (playlistIndex < NewsMarathonHelper.videoList.size() - 1) {
@@ -431,7 +431,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 		// skips to the next entry, and an error on the last entry closes the popup.
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 				playbackState = 2;
 				if(videoHeight==1080){
 					videoHeight=0;
@@ -714,7 +714,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 		try
 		{
 			// resumeMode 400 resumes queuedUrl at savedPosition. Any other value loads a new
-			// source chosen by the "mode" extra: "popup" takes NewsMarathonHelper.selectedUrl,
+			// source chosen by the "mode" extra: "popup" takes NewsMarathonHelper.currentVideoUrl,
 			// anything else takes FullScreenPlayer.currentUrl.
 			if(resumeMode==400)
 			{
@@ -737,7 +737,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 				try
 				{
 					if(playMode.equals("popup")) {
-						String url = NewsMarathonHelper.currentVideoId;
+						String url = NewsMarathonHelper.currentVideoUrl;
 						queuedUrl = url;
 						sourceUrl = url;
 						videoView.setVideoURI(Uri.parse(url));
@@ -945,7 +945,7 @@ public class VideoPopupService2 extends Service implements PlayerEventWatcher.Li
 	@Override
 	public void onPlaybackFinished() {
 		// Advances only when auto-next is enabled, wrapping to the first entry after the last.
-		if(playbackManager.isAutoNextEnabled()){
+		if(preferences.isAutoNextEnabled()){
 			if (playlistIndex < NewsMarathonHelper.videoList.size() - 1) {
 				try
 				{

@@ -97,7 +97,7 @@ public class VideoPopupService3 extends Service
     boolean paused = false;
     protected int notificationId = 7;
     private int errorState = 1;
-    public static AppPreferences prefs;
+    public static AppPreferences preferences;
     FullscreenHelper fullscreenHelper;
 
     /**
@@ -112,7 +112,7 @@ public class VideoPopupService3 extends Service
         super.onCreate();
         timeFormatter = new TimeFormatter();
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        prefs = AppPreferences.getInstance(this);
+        preferences = AppPreferences.getInstance(this);
         PlayerEventWatcher.register(this, this);
         screenWidth = wm.getDefaultDisplay().getWidth();
         screenHeight = wm.getDefaultDisplay().getHeight();
@@ -185,14 +185,14 @@ public class VideoPopupService3 extends Service
         // No URI has been set at this point, so the labels show whatever the view reports before
         // loading. ProgressUpdater refreshes them later.
         long totalDuration = videoView.getDuration();
-        long currentDuration = videoView.getCurrentPosition();
+        long currentPosition = videoView.getCurrentPosition();
 
-        currentPositionText.setText(timeFormatter.formatTime(currentDuration));
+        currentPositionText.setText(timeFormatter.formatTime(currentPosition));
         durationText.setText(timeFormatter.formatTime(totalDuration));
 
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (videoView.isPlaying()) {
                     playPauseButton.setBackgroundResource(R.drawable.play_arrow);
                     videoView.pause();
@@ -297,14 +297,14 @@ public class VideoPopupService3 extends Service
         // seeks back to the position read before the reload, which makes the prepare run again.
         soundButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     int currentPosition = videoView.getCurrentPosition();
                     videoView.setVideoURI(Uri.parse(popupUrl));
                     videoView.seekTo(currentPosition);
                     videoView.start();
-                } catch (Exception exd) {
-                    exd.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 // This stands in for the prepared listener installed in onStartCommand, since a
@@ -349,7 +349,7 @@ public class VideoPopupService3 extends Service
 
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // This wraps to the first item after the last one, e.g. with 5 items index 4 goes
                 // to 0. An empty list reaches get(0) in the else branch outside any try block.
                 if (currentIndex < NewsMarathonHelper.videoList.size() - 1) {
@@ -364,7 +364,7 @@ public class VideoPopupService3 extends Service
                         videoView.start();
 
                         startProgressUpdates();
-                    } catch (Exception exc) {
+                    } catch (Exception e) {
                     }
                 } else {
                     itemUrl = NewsMarathonHelper.videoList.get(0).url;
@@ -383,7 +383,7 @@ public class VideoPopupService3 extends Service
 
         backwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // After a playback error, the next backward press first steps the index back one
                 // extra place, past the item that failed, and clears errorState.
                 if (errorState == 2) {
@@ -404,7 +404,7 @@ public class VideoPopupService3 extends Service
                         playPauseButton.setBackgroundResource(R.drawable.pause_1);
 
                         startProgressUpdates();
-                    } catch (Exception ext) {
+                    } catch (Exception e) {
                     }
                 } else {
                     try {
@@ -420,8 +420,8 @@ public class VideoPopupService3 extends Service
                         // The index is updated only after the load succeeds; if an earlier call
                         // throws, it keeps its old value.
                         currentIndex = NewsMarathonHelper.videoList.size() - 1;
-                    } catch (Exception ext) {
-                        ext.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -429,7 +429,7 @@ public class VideoPopupService3 extends Service
 
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (shuffleEnabled) {
                     shuffleEnabled = false;
                     shuffleButton.setBackgroundResource(R.drawable.shuffle_pop);
@@ -462,8 +462,8 @@ public class VideoPopupService3 extends Service
                             videoView.start();
 
                             startProgressUpdates();
-                        } catch (Exception exc) {
-                            exc.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     } else {
                         try {
@@ -495,7 +495,7 @@ public class VideoPopupService3 extends Service
         // closes and frees its slot, as close does.
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mp, int what, int arg) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 errorState = 2;
                 if (videoHeight == 1080) {
                     videoHeight = 0;
@@ -547,10 +547,10 @@ public class VideoPopupService3 extends Service
         rootView.setOnTouchListener(new View.OnTouchListener() {
             // This is the same object as layoutParams, so drags, pinch resizes and the fullscreen
             // toggle all edit one set of window parameters.
-            WindowManager.LayoutParams paramsT = layoutParams;
+            WindowManager.LayoutParams params = layoutParams;
 
             double layoutStartX, layoutStartY;
-            double pos1, pos2;
+            double touchStartX, touchStartY;
 
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -563,15 +563,15 @@ public class VideoPopupService3 extends Service
                 // 360, ends at x=100.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        layoutStartX = paramsT.x;
-                        layoutStartY = paramsT.y;
-                        pos1 = event.getRawX();
-                        pos2 = event.getRawY();
+                        layoutStartX = params.x;
+                        layoutStartY = params.y;
+                        touchStartX = event.getRawX();
+                        touchStartY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        paramsT.x = (int) (layoutStartX + (event.getRawX() - pos1));
-                        paramsT.y = (int) (layoutStartY + (event.getRawY() - pos2));
-                        windowManager.updateViewLayout(rootView, paramsT);
+                        params.x = (int) (layoutStartX + (event.getRawX() - touchStartX));
+                        params.y = (int) (layoutStartY + (event.getRawY() - touchStartY));
+                        windowManager.updateViewLayout(rootView, params);
                         break;
                 }
                 return false;
@@ -640,13 +640,13 @@ public class VideoPopupService3 extends Service
         @Override
         public void run() {
             long totalDuration = videoView.getDuration();
-            long currentDuration = videoView.getCurrentPosition();
+            long currentPosition = videoView.getCurrentPosition();
 
             durationText.setText(timeFormatter.formatTime(totalDuration));
-            currentPositionText.setText(timeFormatter.formatTime(currentDuration));
+            currentPositionText.setText(timeFormatter.formatTime(currentPosition));
 
             progressBar.setProgress(
-                    timeFormatter.getProgressPercentage(currentDuration, totalDuration));
+                    timeFormatter.getProgressPercentage(currentPosition, totalDuration));
 
             // The updater reschedules itself every 100 ms, so it keeps running after playback
             // stops until removeCallbacks is called.
@@ -797,11 +797,11 @@ public class VideoPopupService3 extends Service
                 }
             } else {
                 try {
-                    // "popup" mode plays NewsMarathonHelper.currentVideoId. Any other mode plays
+                    // "popup" mode plays NewsMarathonHelper.currentVideoUrl. Any other mode plays
                     // FullScreenPlayer.currentUrl, and lastUrl records whichever was chosen.
                     if (mode.equals("popup")) {
-                        popupUrl = NewsMarathonHelper.currentVideoId;
-                        lastUrl = NewsMarathonHelper.currentVideoId;
+                        popupUrl = NewsMarathonHelper.currentVideoUrl;
+                        lastUrl = NewsMarathonHelper.currentVideoUrl;
                         videoView.setVideoURI(Uri.parse(popupUrl));
                     } else {
                         popupUrl = FullScreenPlayer.currentUrl;
@@ -846,7 +846,7 @@ public class VideoPopupService3 extends Service
     public void onPlaybackFinished() {
         // Auto-advance happens only when continuous play is enabled. It wraps from the last item
         // to index 0.
-        if (!prefs.isAutoNextEnabled()) return;
+        if (!preferences.isAutoNextEnabled()) return;
         int size = NewsMarathonHelper.videoList.size();
 
         if (currentIndex < size - 1) {

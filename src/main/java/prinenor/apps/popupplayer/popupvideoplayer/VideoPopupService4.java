@@ -84,7 +84,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 
 	TextView curPosText, maxPosText;;
 	protected int notificationId = 8;
-	public static AppPreferences mediaManager;
+	public static AppPreferences preferences;
 
 	private boolean isShuffle = false;
 
@@ -104,12 +104,12 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 	@SuppressLint({ "RtlHardcoded", "WrongConstant" })
 	public void onCreate() {
 		super.onCreate();
-		WindowManager windowManage = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		timeFormatter = new TimeFormatter();
-		mediaManager = AppPreferences.getInstance(this);
+		preferences = AppPreferences.getInstance(this);
 		PlayerEventWatcher.register(this, this);
-		screenWidth = windowManage.getDefaultDisplay().getWidth();
-		screenHeight = windowManage.getDefaultDisplay().getHeight();
+		screenWidth = wm.getDefaultDisplay().getWidth();
+		screenHeight = wm.getDefaultDisplay().getHeight();
 		screenHelper = new FullscreenHelper(this);
 		// The single layoutParams object is shared by drag, pinch resize, fullscreen toggle and
 		// onPrepared sizing. Each of them edits it and pushes it with updateViewLayout.
@@ -177,15 +177,15 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 		// These are only initial labels. SeekUpdater rewrites both every 100 ms once updates
 		// start.
 		long totalDuration = videoView.getDuration();
-		long currentDuration = videoView.getCurrentPosition();
+		long currentPosition = videoView.getCurrentPosition();
 
-		curPosText.setText(timeFormatter.formatTime(currentDuration));
+		curPosText.setText(timeFormatter.formatTime(currentPosition));
 		maxPosText.setText(timeFormatter.formatTime(totalDuration));
 
 		playButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (videoView.isPlaying()) {
 					playButton
 							.setBackgroundResource(R.drawable.play_arrow);
@@ -344,11 +344,11 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 			@Override
 			public void onClick(View v) {
 
-				Intent fullscreenPlayer = new Intent(
+				Intent homeIntent = new Intent(
 						VideoPopupService4.this,
 						HomeActivity.class);
-				fullscreenPlayer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(fullscreenPlayer);
+				homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(homeIntent);
 				if (isFullscreen) {
 					screenHelper.exitFullscreen();
 				}
@@ -499,8 +499,8 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 							seekBar.setMax(100);
 							videoView.start();
 							startSeekUpdates();
-						} catch (Exception e1) {
-							e1.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 
 					} else {
@@ -555,8 +555,8 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 						videoView.start();
 						startSeekUpdates();
 
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 				} else {
@@ -668,7 +668,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 	}
@@ -729,12 +729,12 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 	class SeekUpdater implements Runnable {
 		public void run() {
 			long totalDuration = videoView.getDuration();
-			long currentDuration = videoView.getCurrentPosition();
+			long currentPosition = videoView.getCurrentPosition();
 			maxPosText.setText(timeFormatter.formatTime(totalDuration));
 
-			curPosText.setText(timeFormatter.formatTime(currentDuration));
+			curPosText.setText(timeFormatter.formatTime(currentPosition));
 			// Progress is expected on the 0–100 scale set by setMax(100).
-			seekBar.setProgress(timeFormatter.getProgressPercentage(currentDuration, totalDuration));
+			seekBar.setProgress(timeFormatter.getProgressPercentage(currentPosition, totalDuration));
 			// The updater reposts itself every 100 ms until seekHandler's callbacks are removed.
 			seekHandler.postDelayed(this, 100);
 		}
@@ -888,9 +888,9 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 				try {
 
 					if (mode.equals("popup")) {
-						// Popup mode plays NewsMarathonHelper.currentVideoId. The other mode
+						// Popup mode plays NewsMarathonHelper.currentVideoUrl. The other mode
 						// continues FullScreenPlayer's current URL at its current position.
-						videoUrl = NewsMarathonHelper.currentVideoId;
+						videoUrl = NewsMarathonHelper.currentVideoUrl;
 						lastUrl = videoUrl;
 						videoView.setVideoURI(Uri.parse(videoUrl));
 
@@ -941,7 +941,7 @@ public class VideoPopupService4 extends Service implements PlayerEventWatcher.Li
 	public void onPlaybackFinished() {
 		// Events advance the playlist only when enabled in preferences, using the same wrap-around
 		// as the forward button.
-		if (mediaManager.isAutoNextEnabled()) {
+		if (preferences.isAutoNextEnabled()) {
 			if (playlistIndex < (NewsMarathonHelper.videoList.size() - 1)) {
 				try {
 					selectedUrl = NewsMarathonHelper.videoList

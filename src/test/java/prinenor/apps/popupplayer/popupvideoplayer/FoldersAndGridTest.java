@@ -56,7 +56,7 @@ public class FoldersAndGridTest {
     public void forgetEarlierRuns() {
         PopupModeActivity.loadingTasks.clear();
         NewsMarathonHelper.videoList = null;
-        NewsMarathonHelper.currentVideoId = null;
+        NewsMarathonHelper.currentVideoUrl = null;
     }
 
     private List<File> threeVideosInTwoFolders() throws Exception {
@@ -174,7 +174,7 @@ public class FoldersAndGridTest {
         String chosen = ((VideoItem) grid.getAdapter().getItem(1)).url;
         assertEquals(FullScreenPlayer.class.getName(), player.getComponent().getClassName());
         assertEquals(chosen, player.getStringExtra("id"));
-        assertEquals(chosen, FullScreenModeActivity.selectedVideoId);
+        assertEquals(chosen, FullScreenModeActivity.selectedVideoUrl);
         assertEquals(1, FullScreenModeActivity.selectedPosition);
     }
 
@@ -190,7 +190,7 @@ public class FoldersAndGridTest {
         assertEquals(VideoPopupService4.class.getName(), service.getComponent().getClassName());
         assertEquals("popup", service.getStringExtra("mode"));
         assertEquals(chosen, PopupModeActivity.selectedPath);
-        assertEquals(chosen, NewsMarathonHelper.currentVideoId);
+        assertEquals(chosen, NewsMarathonHelper.currentVideoUrl);
         assertEquals(1, PopupModeActivity.selectedIndex);
     }
 }
